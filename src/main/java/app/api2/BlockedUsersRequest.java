@@ -1,0 +1,61 @@
+package app.api2;
+
+import android.content.Context;
+
+import c.b.d.g;
+import c.b.d.z.a_2;
+
+import com.android.volley.Request;
+import com.obsalio.chatenglish.model.PublicUser;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BlockedUsersRequest extends ApiRequest<ArrayList<PublicUser>> {
+    public BlockedUsersRequest(Context context, String authToken) {
+        super(context, authToken);
+    }
+
+    /**
+     * Only the "data" array is mapped to users. A missing "data" key, a "data" that is not an
+     * array, or unparsable text gives an empty list rather than an exception.
+     */
+    @Override
+    protected ArrayList<PublicUser> parseResponse(String response) {
+
+        try {
+            JSONObject json = new JSONObject(response);
+            if (json.has("data")) {
+                Type type = new a_2<ArrayList<PublicUser>>(){}.e();
+
+                g gsonBuilder = new g();
+                gsonBuilder.c();
+
+                return gsonBuilder.b().j(json.getJSONArray("data").toString(), type);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return new ArrayList<>();
+    }
+
+    @Override
+    protected JSONObject getBody() {
+        return null;
+    }
+
+    @Override
+    protected String getUrl() {
+        // The same path takes a POST in BlockUserApi to add a block. Here it is read with GET.
+        return "https://api.service.example/chat-english/user/block/";
+    }
+
+    @Override
+    protected int getMethod() {
+        return Request.Method.GET;
+    }
+}

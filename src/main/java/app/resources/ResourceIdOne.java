@@ -1,0 +1,12 @@
+package app.resources;
+
+/**
+ * Holds one fixed int id, assigned once in the static initializer.
+ */
+public final class ResourceIdOne {
+    public static final int id;
+    
+    static {
+        id = 2131099684;
+    }
+}
