@@ -1,6 +1,7 @@
 package app.api;
 
-import c.b.d.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import app.callbacks.ResponseCallback;
 import app.util.AppLog;
 
@@ -28,7 +29,7 @@ import org.json.JSONObject;
 public class JsonChatRequest<T> extends JsonObjectRequest {
     private final String authToken;
 
-    private final static c.b.d.f gson = new c.b.d.f();
+    private final static Gson gson = new Gson();
 
     /**
      * type must describe the whole ApiResponse<T>, not T alone. callback must be non-null for
@@ -41,9 +42,9 @@ public class JsonChatRequest<T> extends JsonObjectRequest {
 
             ApiResponse<T> apiResponse ;
             try {
-                apiResponse = (ApiResponse<T>)gson.j(response.toString(), type);
+                apiResponse = (ApiResponse<T>)gson.fromJson(response.toString(), type);
             }
-            catch (p ex) {
+            catch (JsonParseException ex) {
                 ex.printStackTrace();
 
                 apiResponse = new ApiResponse<T>();
@@ -97,7 +98,7 @@ public class JsonChatRequest<T> extends JsonObjectRequest {
 
     @Override
     protected VolleyError parseNetworkError( VolleyError volleyError) {
-        log("parseNetworkError:" + B());
+        log("parseNetworkError:" + getUrl());
 
         if(volleyError.networkResponse !=null && volleyError.networkResponse.data !=null) {
             // The body is decoded with the platform default charset. The error is returned
@@ -110,7 +111,7 @@ public class JsonChatRequest<T> extends JsonObjectRequest {
 
     @Override
     protected Response<JSONObject> parseNetworkResponse( NetworkResponse response) {
-        log("parseNetworkResponse:" + B());
+        log("parseNetworkResponse:" + getUrl());
 
         try {
             // Always decoded as UTF-8, whatever charset the response headers declare.

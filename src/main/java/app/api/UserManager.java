@@ -3,7 +3,9 @@ package app.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.d.t;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import app.api2.AvatarUploadRequest;
 import app.callbacks.ResponseCallback;
 import app.util.AnalyticsHelper;
@@ -118,7 +120,7 @@ public class UserManager  {
                         loginData = response;
                         saveLoginData(context);
 
-                        log("changeProfile result:" + new c.b.d.f().r(response.getUser()));
+                        log("changeProfile result:" + new Gson().toJson(response.getUser()));
                         callback.onSuccess(response.getUser());
                     }
 
@@ -127,11 +129,11 @@ public class UserManager  {
                         callback.onError(error);
                     }
                 }, loginData.token,
-                new c.b.d.z.a_2<ApiResponse<LoginData>>() {}.e());
+                new TypeToken<ApiResponse<LoginData>>() {}.getType());
 
         // 10 s timeout with 2 retries and backoff 1.0, so at most 3 attempts.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0F));
-        jsonRequest.N(false);
+        jsonRequest.setShouldCache(false);
         requestQueue.add(jsonRequest);
     }
 
@@ -186,12 +188,12 @@ public class UserManager  {
         if (json == null || json.length() == 0)
             return null;
 
-        c.b.d.f gson = new c.b.d.f();
+        Gson gson = new Gson();
         try {
-            loginData = gson.i(json, LoginData.class);
+            loginData = gson.fromJson(json, LoginData.class);
             return loginData;
         }
-        catch (t ex) {
+        catch (JsonSyntaxException ex) {
             ex.printStackTrace();
             return null;
         }
@@ -228,7 +230,7 @@ public class UserManager  {
                 new ResponseCallback<LoginData>() {
                     @Override
                     public void onSuccess(LoginData response) {
-                        AppLog.logVerbose("UserManager", "login success: " + new c.b.d.f().r(response.getUser()));
+                        AppLog.logVerbose("UserManager", "login success: " + new Gson().toJson(response.getUser()));
 
                         loginData = response;
                         saveLoginData(context);
@@ -240,11 +242,11 @@ public class UserManager  {
                         callback.onError(error);
                     }
                 }, null,
-                new c.b.d.z.a_2<ApiResponse<LoginData>>() {}.e());
+                new TypeToken<ApiResponse<LoginData>>() {}.getType());
 
         // Zero retries, so there is only one attempt with a 10 s timeout.
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 1.0F));
-        jsonRequest.N(false);
+        jsonRequest.setShouldCache(false);
         requestQueue.add(jsonRequest);
     }
 
@@ -257,8 +259,8 @@ public class UserManager  {
         // Does nothing when logged out. apply writes asynchronously.
         if (loginData == null) return;
 
-        c.b.d.f gson = new c.b.d.f();
-        String json = gson.r(loginData);
+        Gson gson = new Gson();
+        String json = gson.toJson(loginData);
 
         SharedPreferences.Editor editor = getPrefs(context).edit();
         editor.putString("login_data", json);

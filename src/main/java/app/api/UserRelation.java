@@ -3,7 +3,9 @@ package app.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.b.d.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 import app.prefs.PrefsBase;
 import app.util.AppLog;
 import app.util.StringUtils;
@@ -18,12 +20,12 @@ import java.util.Iterator;
  * "list_block_<id>". For example, id 42 uses "list_block_42".
  */
 public class UserRelation extends PrefsBase {
-    private final c.b.d.f gson;
+    private final Gson gson;
 
     public UserRelation(Context context) {
         super(context);
         this.prefsName = "RELATION_PREFS";
-        this.gson = new c.b.d.g().b();
+        this.gson = new GsonBuilder().create();
     }
 
     public static UserRelation create(final Context context) {
@@ -68,7 +70,7 @@ public class UserRelation extends PrefsBase {
      */
     public ArrayList<PublicUser> getBlockList(final int id) {
         final String json = this.getString2("list_block_" + id, "");
-        return StringUtils.isBlank(json) ? new ArrayList<PublicUser>() : this.gson.<ArrayList<PublicUser>>j(json, new a_2<ArrayList<PublicUser>>() {}.e());
+        return StringUtils.isBlank(json) ? new ArrayList<PublicUser>() : this.gson.<ArrayList<PublicUser>>fromJson(json, new TypeToken<ArrayList<PublicUser>>() {}.getType());
     }
 
     public ArrayList<PublicUser> getFollowList(final int id) {
@@ -77,7 +79,7 @@ public class UserRelation extends PrefsBase {
             return new ArrayList<PublicUser>();
         }
         AppLog.logInfo("UserRelation get for id=" + id, json);
-        return this.gson.<ArrayList<PublicUser>>j(json, new a_2<ArrayList<PublicUser>>() {}.e());
+        return this.gson.<ArrayList<PublicUser>>fromJson(json, new TypeToken<ArrayList<PublicUser>>() {}.getType());
     }
 
     public boolean isBlockedId(final int id, final int targetId) {
@@ -143,11 +145,11 @@ public class UserRelation extends PrefsBase {
     }
 
     public void saveBlockList(final int id, final ArrayList<PublicUser> list) {
-        this.putString("list_block_" + id, this.gson.r(list));
+        this.putString("list_block_" + id, this.gson.toJson(list));
     }
 
     public void saveFollowList(final int id, final ArrayList<PublicUser> list) {
-        AppLog.logInfo("UserRelation set for id=" + id, this.gson.r(list));
-        this.putString("list_follow_" + id, this.gson.r(list));
+        AppLog.logInfo("UserRelation set for id=" + id, this.gson.toJson(list));
+        this.putString("list_follow_" + id, this.gson.toJson(list));
     }
 }

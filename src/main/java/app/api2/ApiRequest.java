@@ -85,13 +85,13 @@ public abstract class ApiRequest<T> {
         }) {
 
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 // A null body gives null bytes, which is the case for every GET subclass shown.
                 return (body != null) ? body.toString().getBytes(StandardCharsets.UTF_8) : null;
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 // The token is sent exactly as passed in, with no scheme prefix added.
@@ -100,11 +100,11 @@ public abstract class ApiRequest<T> {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(request);
+        RequestQueueHolder.getRequestQueue(context).add(request);
     }
 }

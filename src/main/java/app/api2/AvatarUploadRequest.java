@@ -2,8 +2,8 @@ package app.api2;
 
 import android.content.Context;
 
-import c.b.d.f;
-import c.b.d.z.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.obsalio.chatenglish.model.ApiResponse;
 import com.obsalio.chatenglish.model.LoginData;
@@ -41,10 +41,10 @@ public class AvatarUploadRequest extends MultipartUploadRequest<ApiResponse<Logi
     public ApiResponse<LoginData> parseResponse(String response) {
         ApiResponse<LoginData> apiResponse;
         try {
-            f gson = new f();
-            Type type = new a_2<ApiResponse<LoginData>>() {
-            }.e();
-            apiResponse = gson.j(response, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<ApiResponse<LoginData>>() {
+            }.getType();
+            apiResponse = gson.fromJson(response, type);
         } catch (Exception e) {
             e.printStackTrace();
             apiResponse = new ApiResponse<>();

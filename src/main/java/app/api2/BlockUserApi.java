@@ -39,7 +39,7 @@ public class BlockUserApi {
             // The body is rebuilt from userId each time it is read, so every read yields the same
             // bytes.
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 // body
                 JSONObject body = new JSONObject();
                 try {
@@ -51,7 +51,7 @@ public class BlockUserApi {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 headers.put("authorization", authToken);
@@ -59,12 +59,12 @@ public class BlockUserApi {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(stringRequest);
+        RequestQueueHolder.getRequestQueue(context).add(stringRequest);
     }
 
     /**
@@ -81,7 +81,7 @@ public class BlockUserApi {
                     errorListener.onErrorResponse(error);
                 }) {
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 // body
                 JSONObject body = new JSONObject();
                 try {
@@ -93,7 +93,7 @@ public class BlockUserApi {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 headers.put("authorization", authToken);
@@ -101,12 +101,12 @@ public class BlockUserApi {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(stringRequest);
+        RequestQueueHolder.getRequestQueue(context).add(stringRequest);
 
     }
 }

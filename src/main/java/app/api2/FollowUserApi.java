@@ -39,7 +39,7 @@ public class FollowUserApi {
             // The body is rebuilt from userId each time it is read, so every read yields the same
             // bytes.
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 // body
                 JSONObject body = new JSONObject();
                 try {
@@ -51,7 +51,7 @@ public class FollowUserApi {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 headers.put("authorization", authToken);
@@ -59,12 +59,12 @@ public class FollowUserApi {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(stringRequest);
+        RequestQueueHolder.getRequestQueue(context).add(stringRequest);
 
     }
 
@@ -82,7 +82,7 @@ public class FollowUserApi {
                     errorListener.onErrorResponse(error);
                 }) {
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 // body
                 JSONObject body = new JSONObject();
                 try {
@@ -94,7 +94,7 @@ public class FollowUserApi {
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 headers.put("authorization", authToken);
@@ -102,11 +102,11 @@ public class FollowUserApi {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(stringRequest);
+        RequestQueueHolder.getRequestQueue(context).add(stringRequest);
     }
 }

@@ -71,7 +71,7 @@ public abstract class MultipartUploadRequest<T> {
                     AppLog.logVerbose("Upload", "onResponse");
 
                     String stringResponse = new String(response.data, "UTF-8");
-                    return Response.success(parseResponse(stringResponse), m());
+                    return Response.success(parseResponse(stringResponse), getCacheEntry());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -87,25 +87,25 @@ public abstract class MultipartUploadRequest<T> {
             // buffer, not bytes on the wire. A write failure is only logged, and the partial
             // buffer is still returned.
             @Override
-            public byte[] k() {
+            public byte[] getBody() {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
                     entity.writeTo(new ProgressOutputStream(bos, getFile().length(), progressListener));
                 } catch (IOException e) {
-                    VolleyLog.c("IOException writing to ByteArrayOutputStream");
+                    VolleyLog.e("IOException writing to ByteArrayOutputStream");
                 }
                 return bos.toByteArray();
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 // This value carries the multipart boundary, which must match the bytes above.
                 // That is why both read the same entity.
                 return entity.getContentType().getValue();
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 // No Content-Type is set here because the type comes from the entity.
                 headers.put("authorization", getAuthToken());
@@ -117,9 +117,9 @@ public abstract class MultipartUploadRequest<T> {
         // of re-sending it.
         request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
 
-        request.N(false);
+        request.setShouldCache(false);
 
-        RequestQueueHolder.getRequestQueue(context).a(request);
+        RequestQueueHolder.getRequestQueue(context).add(request);
     }
 
     /**

@@ -24,7 +24,7 @@ public class OnlineStatusUpdater {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.service.example/chat-english/online",
                 response -> AppLog.logInfo("TaskUpdateOnline", "RES:" + response), error -> {}) {
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json; charset=UTF-8");
                 headers.put("authorization", authToken);
@@ -32,11 +32,11 @@ public class OnlineStatusUpdater {
             }
 
             @Override
-            public String l() {
+            public String getBodyContentType() {
                 return "application/json";
             }
         };
 
-        RequestQueueHolder.getRequestQueue(context).a(stringRequest);
+        RequestQueueHolder.getRequestQueue(context).add(stringRequest);
     }
 }

@@ -2,8 +2,8 @@ package app.api2;
 
 import android.content.Context;
 
-import c.b.d.g;
-import c.b.d.z.a_2;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import com.android.volley.Request;
 import com.obsalio.chatenglish.model.FilterFriend;
@@ -57,13 +57,13 @@ public class OnlineUsersRequest extends ApiRequest<ArrayList<PublicUser>> {
         try {
             JSONObject json = new JSONObject(response);
             if (json.has("data")) {
-                Type type = new a_2<ArrayList<PublicUser>>() {
-                }.e();
+                Type type = new TypeToken<ArrayList<PublicUser>>() {
+                }.getType();
 
-                g gsonBuilder = new g();
-                gsonBuilder.c();
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.setLenient();
 
-                return gsonBuilder.b().j(json.getJSONArray("data").toString(), type);
+                return gsonBuilder.create().fromJson(json.getJSONArray("data").toString(), type);
             }
         } catch (JSONException e) {
             e.printStackTrace();

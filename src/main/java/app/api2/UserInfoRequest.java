@@ -2,7 +2,7 @@ package app.api2;
 
 import android.content.Context;
 
-import c.b.d.g;
+import com.google.gson.GsonBuilder;
 
 import com.android.volley.Request;
 import com.obsalio.chatenglish.model.PublicUser;
@@ -43,10 +43,10 @@ public class UserInfoRequest extends ApiRequest<PublicUser> {
         try {
             JSONObject json = new JSONObject(response);
             if (json.has("data")) {
-                g gsonBuilder = new g();
-                gsonBuilder.c();
+                GsonBuilder gsonBuilder = new GsonBuilder();
+                gsonBuilder.setLenient();
 
-                return gsonBuilder.b().i(json.getJSONObject("data").toString(), PublicUser.class);
+                return gsonBuilder.create().fromJson(json.getJSONObject("data").toString(), PublicUser.class);
             }
         } catch (JSONException e) {
             e.printStackTrace();

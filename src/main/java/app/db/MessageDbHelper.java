@@ -44,7 +44,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         this.context = context;
         // On first run the asset is copied, opened and given the messages table. The copied file
         // must not already contain that table, since onCreate issues a plain create table. If the
-        // file exists, nothing is opened here and database stays null until openDatabase runs.
+        // file exists, it is opened here, so the reads below always find an open database.
         if (!this.databaseExists()) {
             AppLog.logInfo("DbHandler", " Database is not exist");
             try {
@@ -59,6 +59,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
             }
         }
         AppLog.logInfo("DbHandler", " Database is exist");
+        this.openDatabase();
     }
     
     /**
@@ -105,7 +106,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * This is the only method that opens the database itself.
+     * Opens the database if it is not open yet.
      */
     public void addMessage(final ChatMessage chatMessage, final int currentId, final String friendName, final String friendAvatar) {
         this.openDatabase();
@@ -134,8 +135,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * This uses database without opening it. It deletes rows with this friend_id for every
-     * current_id, and errors are only logged.
+     * It deletes rows with this friend_id for every current_id, and errors are only logged.
      */
     public void deleteMessagesByFriend(final int friendId) {
         try {
@@ -147,7 +147,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     }
     
     /**
-     * Needs database to be open already. For example, currentId 7 and friendId 3 give "current_id
+     * For example, currentId 7 and friendId 3 give "current_id
      * = 7 AND ( from_id=3 OR to_id=3)". Rows come back with no ORDER BY, and none found gives an
      * empty list.
      */

@@ -2,7 +2,7 @@ package app.prefs;
 
 import android.content.Context;
 
-import c.b.d.f;
+import com.google.gson.Gson;
 import app.util.StringUtils;
 
 import com.obsalio.chatenglish.model.FilterFriend;
@@ -28,8 +28,8 @@ public class DataPrefs extends PrefsBase {
         if (StringUtils.isBlank(content)) {
             return new FilterFriend();
         } else {
-            f gson = new f();
-            return gson.i(content, FilterFriend.class);
+            Gson gson = new Gson();
+            return gson.fromJson(content, FilterFriend.class);
         }
     }
 
@@ -46,7 +46,7 @@ public class DataPrefs extends PrefsBase {
     }
 
     public void setFilterFriend(FilterFriend filterFriend) {
-        String content = new f().r(filterFriend);
+        String content = new Gson().toJson(filterFriend);
         this.putString("filter_content", content);
     }
 

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -27,12 +27,12 @@ public class AppUtils {
         // ask again". In that case an explanation dialog comes first and its OK button starts the
         // request. Otherwise the system prompt is shown at once.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.RECORD_AUDIO)) {
-            b_2.a_2 builder = new b_2.a_2(activity);
-            builder.s("Enable record feature")
-                    .i("If you want to record your voice, you should allow app to record!")
-                    .o(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
-            builder.d(false);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("Enable record feature")
+                    .setMessage("If you want to record your voice, you should allow app to record!")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
+            builder.setCancelable(false);
+            builder.create().show();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
@@ -46,12 +46,12 @@ public class AppUtils {
         // together under one requestCode.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                 || ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            b_2.a_2 builder = new b_2.a_2(activity);
-            builder.s("Enable download feature")
-                    .i("If you want to download lessons, you should allow app to read and write your storage!")
-                    .o(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
-            builder.d(false);
-            builder.a().show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setTitle("Enable download feature")
+                    .setMessage("If you want to download lessons, you should allow app to read and write your storage!")
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> ActivityCompat.requestPermissions(activity, permissions, requestCode));
+            builder.setCancelable(false);
+            builder.create().show();
         } else {
             ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }

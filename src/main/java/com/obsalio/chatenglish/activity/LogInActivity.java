@@ -147,10 +147,10 @@ public class LogInActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(LoginResult result) {
-                AppLog.logInfo(TAG, "Facebook onSuccess:" + result.a());
+                AppLog.logInfo(TAG, "Facebook onSuccess:" + result.getAccessToken());
                 // The Facebook path sends an empty id with 1. The Google path sends the account id
                 // with 0.
-                UserManager.LoginCredentials credentials = new UserManager.LoginCredentials("", 1, result.a().s());
+                UserManager.LoginCredentials credentials = new UserManager.LoginCredentials("", 1, result.getAccessToken().getToken());
                 // signInWithServer shows a dialog, so it is posted to the main thread rather than
                 // run from the SDK callback.
                 signInOnUiThread(credentials);
@@ -277,11 +277,11 @@ public class LogInActivity extends AppCompatActivity {
      * 1800 seconds of the last one may be served from cache.
      */
     private void setupRemoteConfig() {
-        newtonCradleLoading.j();
+        newtonCradleLoading.start();
         remoteConfig = FirebaseRemoteConfig.getInstance();
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder().build();
-        remoteConfig.r(R.xml.remote_config_defaults);
-        remoteConfig.q(configSettings);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+        remoteConfig.setConfigSettingsAsync(configSettings);
 
         long cacheExpiration = 1800; // 30 minutes in seconds.
 
@@ -296,7 +296,7 @@ public class LogInActivity extends AppCompatActivity {
         if (task.isSuccessful()) {
             // After config data is successfully fetched, it must be activated before newly fetched
             // values are returned.
-            remoteConfig.a();
+            remoteConfig.activate();
         }
         // A bad JSON string, a missing key or a failed package lookup falls through to the normal
         // login flow instead of leaving the loading screen up.
@@ -347,7 +347,7 @@ public class LogInActivity extends AppCompatActivity {
     }
 
     private void hideLoadingAndShowLogin() {
-        newtonCradleLoading.m();
+        newtonCradleLoading.stop();
         updateLoginState(true);
     }
 

@@ -129,7 +129,7 @@ public class AdapterOnline extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       if (!StringUtils.isBlank(user.avatar)) {
         holder.imgRoom.setErrorImageResId(R.drawable.default_avatar);
         holder.imgRoom.setDefaultImageResId(R.drawable.default_avatar);
-        holder.imgRoom.e(user.avatar, ImageLoaderProvider.getImageLoader(context, true));
+        holder.imgRoom.setImageUrl(user.avatar, ImageLoaderProvider.getImageLoader(context, true));
       } else {
         holder.imgRoom.setImageResource(R.drawable.default_avatar);
       }

@@ -133,7 +133,7 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       if (!StringUtils.isBlank(message.getAvatar())) {
         holder.imgRoom.setErrorImageResId(R.drawable.default_avatar);
         holder.imgRoom.setDefaultImageResId(R.drawable.default_avatar);
-        holder.imgRoom.e(message.getAvatar(), ImageLoaderProvider.getImageLoader(context, true));
+        holder.imgRoom.setImageUrl(message.getAvatar(), ImageLoaderProvider.getImageLoader(context, true));
       } else {
         holder.imgRoom.setImageResource(R.drawable.default_avatar);
       }

@@ -140,7 +140,7 @@ public class DialogChangeAvatar extends BaseDialogFragment {
         // On Marshmallow and later, the gallery opens only after onPermissionResult reports a
         // grant. A denial is only logged.
         if (AppUtils.isAtLeastMarshmallow() && !AppUtils.hasStoragePermission(context)) {
-            activity.requestLocationPermission(this::onPermissionResult);
+            activity.requestStoragePermission(this::onPermissionResult);
         } else {
             pickFromGallery();
         }

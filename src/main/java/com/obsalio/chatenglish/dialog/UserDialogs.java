@@ -13,6 +13,7 @@ import app.api.UserManager;
 import app.api.UserRelation;
 import app.api2.FollowUserApi;
 import app.api2.ReportUserRequest;
+import app.api2.UserInfoRequest;
 import app.util.AppUtils;
 import app.util.ImageLoaderProvider;
 import app.util.StringUtils;
@@ -153,6 +154,17 @@ public class UserDialogs {
         // A transparent window lets the layout's own background and shape show.
         customDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         customDialog.show();
+    }
+
+    /**
+     * Looks the user up by id, then shows the profile dialog. A failed lookup shows nothing.
+     */
+    public static void showUserProfile(final Context context, int userId) {
+        new UserInfoRequest(context, UserManager.getInstance(context).getLoginData().getToken(), userId).execute(user -> {
+            if (user != null) {
+                showProfileDialog(context, user);
+            }
+        }, error -> { });
     }
 
     public static void doNothing(Context context, int pos) {

@@ -44,11 +44,11 @@ public class FcmUtils {
      * MyFirebaseMessagingService.
      */
     public static void subscribeToOnlineTopic() {
-        FirebaseMessaging.getInstance().z("online");
+        FirebaseMessaging.getInstance().subscribeToTopic("online");
     }
 
     public static void unsubscribeFromOnlineTopic() {
-        FirebaseMessaging.getInstance().C("online");
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("online");
     }
 
     /**
@@ -153,8 +153,8 @@ public class FcmUtils {
             }
 
             Person.Builder b = new Person.Builder();
-            b.b(null);
-            b.c(msg.getName());
+            b.setIcon(null);
+            b.setName(msg.getName());
             Person person = b.build();
             NotificationCompat.MessagingStyle style = new NotificationCompat.MessagingStyle(person);
             style.addMessage(msg.getMessage(), msg.getTimeStamp(), person);
@@ -163,12 +163,12 @@ public class FcmUtils {
             // This id must equal CHANNEL_ID above, or the notification has no channel on Android
             // 8.0 and later.
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "channel_new_message");
-            notificationBuilder.v(R.drawable.ic_notification_app);
-            notificationBuilder.l(context.getString(R.string.app_name));
-            notificationBuilder.k("New message from " + msg.getName());
-            notificationBuilder.g(true);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_app);
+            notificationBuilder.setContentTitle(context.getString(R.string.app_name));
+            notificationBuilder.setContentText("New message from " + msg.getName());
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setStyle(style);
-            notificationBuilder.j(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             // Sound is one-shot: the setting is cleared after use, so later notifications stay
             // silent until it is set again.
@@ -179,7 +179,7 @@ public class FcmUtils {
 
             // The message id is the notification id, so a notification with the same id replaces
             // the earlier one.
-            manager.notify(msg.getId(), notificationBuilder.b());
+            manager.notify(msg.getId(), notificationBuilder.build());
             AppLog.logInfo("FCM Utils", "Create notification with id = " + msg.getId() + " and name = " + msg.getName());
         }
     }

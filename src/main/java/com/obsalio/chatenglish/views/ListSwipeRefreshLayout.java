@@ -15,7 +15,7 @@ public class ListSwipeRefreshLayout extends SwipeRefreshLayout {
 
 	// Reports whether the attached list can still scroll up; true when no list is set
 	@Override
-	public boolean c() {
+	public boolean canChildScrollUp() {
 		if (recyclerView == null) return true;
 		return canScrollUp(recyclerView);
 	}
@@ -29,7 +29,7 @@ public class ListSwipeRefreshLayout extends SwipeRefreshLayout {
 		return recyclerView;
 	}
 	/**
-	 * Until a list is set here, c() always returns true.
+	 * Until a list is set here, canChildScrollUp() always returns true.
 	 */
 	public void setRecyclerView(RecyclerView list) {
 		this.recyclerView =list;

@@ -69,7 +69,7 @@ import java.util.List;
  * Private chat screen with one partner. Messages from the partner are shown live while the screen
  * is resumed; messages from anyone else become notifications.
  */
-public class FragmentChat extends BaseListFragment {
+public class FragmentChat extends OnlineAwareFragment {
 
     private AdapterChat adapter;
     /**
@@ -326,7 +326,7 @@ public class FragmentChat extends BaseListFragment {
 
             UserDialogs.showProfileDialog(getContext(), this.partner);
         } else if (item.getItemId() == R.id.action_info) {
-            activity.addFragment(FragmentFriendInfo.newInstance(this.partner), true);
+            activity.showFragment(FragmentFriendInfo.newInstance(this.partner), true);
         } else if (item.getItemId() == R.id.action_add_friend) {
             showAddFriendDialog(getContext());
         }
@@ -366,7 +366,7 @@ public class FragmentChat extends BaseListFragment {
     }
 
     private void onAddFriendConfirmed(Context context, DialogInterface dialog, int which) {
-        FollowUserApi.follow(context, UserManager.getInstance(context).getLoginData().getToken(), partner.id,
+        FollowUserApi.followUser(context, UserManager.getInstance(context).getLoginData().getToken(), partner.id,
                 (response) -> onAddFriendSuccess(context, response),
                 this::onAddFriendError
         );
@@ -387,9 +387,9 @@ public class FragmentChat extends BaseListFragment {
             adapter.addMessage(message);
         }
 
-        adapter.h();
+        adapter.notifyDataSetChanged();
 
-        recyclerViewChat.g1(adapter.getItemCount() - 1);
+        recyclerViewChat.scrollToPosition(adapter.getItemCount() - 1);
     }
 
     private void onMessageReceived(ChatMessage message) {
@@ -408,7 +408,7 @@ public class FragmentChat extends BaseListFragment {
 
 
         LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerViewChat.getLayoutManager());
-        boolean scrollToBottom = layoutManager.c2() >= adapter.getItemCount() - 2;
+        boolean scrollToBottom = layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 2;
 
 
         // When the user has scrolled up, the list is not moved. A new-message banner is shown
@@ -591,7 +591,7 @@ public class FragmentChat extends BaseListFragment {
      */
     private void setupToolbar() {
         toolbar.setTitle(partner.displayName);
-        toolbar.x(R.menu.menu_chat_private);
+        toolbar.inflateMenu(R.menu.menu_chat_private);
         // The add-friend item is visible only while the local relation shows that the partner is
         // not followed. onAddFriendSuccess hides it again.
         toolbar.getMenu().findItem(R.id.action_add_friend).setVisible(
@@ -617,10 +617,10 @@ public class FragmentChat extends BaseListFragment {
 
     private void showAddFriendDialog(Context ctx) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
-        dialog.s("Add Friend")
-                .i("Do you want to add this person to your friend list?")
-                .p("Add friend", (dialogInterface, i) -> onAddFriendConfirmed(ctx, dialogInterface, i))
-                .u();
+        dialog.setTitle("Add Friend")
+                .setMessage("Do you want to add this person to your friend list?")
+                .setPositiveButton("Add friend", (dialogInterface, i) -> onAddFriendConfirmed(ctx, dialogInterface, i))
+                .show();
     }
 
     private void showBonusPanel() {
@@ -648,7 +648,7 @@ public class FragmentChat extends BaseListFragment {
         this.adapter.setAvatarClickListener(this::onAdapterItemClick);
         this.adapter.setActionListener(this::scrollToBottom);
 
-        recyclerViewChat.k(
+        recyclerViewChat.addOnScrollListener(
                 new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -660,8 +660,8 @@ public class FragmentChat extends BaseListFragment {
                         super.onScrolled(recyclerView, dx, dy);
                         visibleItemCount = recyclerView.getChildCount();
                         LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerViewChat.getLayoutManager());
-                        totalItemCount = layoutManager.Y();
-                        firstVisiblePosition = layoutManager.Z1();
+                        totalItemCount = layoutManager.getItemCount();
+                        firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                         if (totalItemCount > FragmentChat.this.maxItemCountSeen) {
                             FragmentChat.this.maxItemCountSeen = totalItemCount;
                         }
@@ -734,7 +734,7 @@ public class FragmentChat extends BaseListFragment {
     private void loadUser() {
         currentUser = loginData.getUser();
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.c();
+        gsonBuilder.setLenient();
         gson = gsonBuilder.create();
         Bundle arguments = this.getArguments();
         if (arguments != null) {
@@ -811,7 +811,7 @@ public class FragmentChat extends BaseListFragment {
     public void scrollToBottom() {
         // Guards against a target of -1 on an empty list.
         if (adapter.getItemCount() > 0) {
-            recyclerViewChat.o1(adapter.getItemCount() - 1);
+            recyclerViewChat.smoothScrollToPosition(adapter.getItemCount() - 1);
         }
     }
 

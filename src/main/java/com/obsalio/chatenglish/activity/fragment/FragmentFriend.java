@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists the users the logged-in user follows. The list is shown from the local cache first and
  * replaced from the server. Each user is marked online from the activity's session map.
  */
-public class FragmentFriend extends BaseListFragment {
+public class FragmentFriend extends OnlineAwareFragment {
     @BindView(R.id.recycler_view_friend)
     RecyclerView recyclerViewFriend;
 
@@ -39,7 +39,7 @@ public class FragmentFriend extends BaseListFragment {
     private void loadCachedFriends() {
         AppLog.logInfo("FragmentFriend", "Update from itself");
         UserRelation friendDb = UserRelation.create(getContext());
-        String myId = loginData.getUser().id;
+        int myId = loginData.getUser().id;
         final ArrayList<PublicUser> users = friendDb.getFollowList(myId);
         if (users == null || users.size() == 0){
             fetchFriends(false);
@@ -119,7 +119,7 @@ public class FragmentFriend extends BaseListFragment {
         onlineAdapter.addUsers(users);
 
         UserRelation friendDb = UserRelation.create(context);
-        String myId = loginData.getUser().id;
+        int myId = loginData.getUser().id;
         friendDb.saveFollowList(myId, users);
 
         // The refresh spinner is stopped on both the success path and the error path.

@@ -38,7 +38,7 @@ import com.obsalio.chatenglish.views.CircleImageView;
  * setting. Each server action is confirmed in a dialog first. The local UserRelation record and
  * the label change only after a successful response.
  */
-public class FragmentFriendInfo extends BaseFragment {
+public class FragmentFriendInfo extends ChatFragment {
     @BindView(R.id.txt_user_name)
     TextView txtUserName;
 

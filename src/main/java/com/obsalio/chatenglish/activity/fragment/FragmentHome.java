@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -18,7 +18,7 @@ import com.obsalio.chatenglish.R;
 
 import java.util.ArrayList;
 
-public class FragmentHome extends BaseFragment {
+public class FragmentHome extends ChatFragment {
 
     @BindView(R.id.tab_layout)
     TabLayout tabLayout;
@@ -45,11 +45,11 @@ public class FragmentHome extends BaseFragment {
     private void setupAdapter() {
         // The order of addFragment calls fixes tab positions 0 to 3, which setupTabs and the
         // titles array depend on.
-        HomePagerAdapter adapter = new HomePagerAdapter(getChildFragmentManager(), new ArrayList<BaseFragment>());
+        HomePagerAdapter adapter = new HomePagerAdapter(getChildFragmentManager(), new ArrayList<ChatFragment>());
         adapter.addFragment(FragmentRecent.newInstance());
         adapter.addFragment(FragmentOnline.newInstance());
         adapter.addFragment(FragmentFriend.newInstance());
-        adapter.addFragment(FragmentProfile.newInstance());
+        adapter.addFragment(ProfileHolderFragment.newInstance());
         viewPager.setAdapter(adapter);
         // With four pages and a limit of 4, every page stays alive once created and is not rebuilt
         // when the user swipes.
@@ -114,28 +114,28 @@ public class FragmentHome extends BaseFragment {
     /**
      * addFragment does not notify the pager, so all pages are added before setAdapter.
      */
-    public static class HomePagerAdapter extends s {
+    public static class HomePagerAdapter extends FragmentPagerAdapter {
 
-        private final ArrayList<BaseFragment> fragments;
+        private final ArrayList<ChatFragment> fragments;
 
-        public HomePagerAdapter(FragmentManager fm, ArrayList<BaseFragment> fragments) {
+        public HomePagerAdapter(FragmentManager fm, ArrayList<ChatFragment> fragments) {
             super(fm, 1);
             this.fragments = fragments;
         }
 
         // Number of pages.
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         // Page fragment at the given position.
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
-        public void addFragment(BaseFragment fragment) {
+        public void addFragment(ChatFragment fragment) {
             fragments.add(fragment);
         }
     }

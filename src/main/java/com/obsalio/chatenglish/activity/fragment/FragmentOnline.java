@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import app.prefs.DataPrefs;
-import core.common.app.util.StringHelper;
+import app.util.StringUtils;
 
 import com.obsalio.chatenglish.R;
 import com.obsalio.chatenglish.activity.ChatActivity;
@@ -25,7 +25,7 @@ import com.obsalio.chatenglish.views.ListSwipeRefreshLayout;
 
 import java.util.ArrayList;
 
-public class FragmentOnline extends BaseListFragment {
+public class FragmentOnline extends OnlineAwareFragment {
 
     @BindView(R.id.recycler_view_online)
     RecyclerView recyclerViewOnline;
@@ -138,7 +138,7 @@ public class FragmentOnline extends BaseListFragment {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.layout_setting_friend) {
-            new DialogFilterFriend(requireContext(), filter, activity.getOnlineCountries(), friend -> applyFilter(friend)).show();
+            new DialogFilterFriend(requireContext(), filter, activity.getOnlineUsers(), friend -> applyFilter(friend)).show();
         }
     }
 
@@ -165,7 +165,7 @@ public class FragmentOnline extends BaseListFragment {
 
     private void loadFriendList() {
         adapter.clearUsers();
-        ArrayList<PublicUser> users = activity.getOnlineUsers();
+        ArrayList<PublicUser> users = activity.getOnlineUserList();
         // A null or empty list leaves the adapter cleared. The notify still runs, so the screen
         // shows an empty list.
         if (users != null && users.size() > 0) {
@@ -187,11 +187,11 @@ public class FragmentOnline extends BaseListFragment {
         String gender = filter.getGender();
         // A blank gender gives "Male - Female"; otherwise the first letter is capitalised, so
         // "female" becomes "Female".
-        String genderText = StringHelper.isBlank(gender) ? "Male - Female" : gender.substring(0, 1).toUpperCase() + gender.substring(1);
+        String genderText = StringUtils.isBlank(gender) ? "Male - Female" : gender.substring(0, 1).toUpperCase() + gender.substring(1);
 
         String location = filter.getLocation();
         String locationText = location;
-        if (StringHelper.isBlank(location)) {
+        if (StringUtils.isBlank(location)) {
             locationText = "All country";
         } else {
             // A location code not found in the country table is shown as it is.

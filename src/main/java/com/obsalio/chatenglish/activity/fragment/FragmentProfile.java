@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
  * Profile tab for the logged-in user. It shows their details and a saved online switch, and opens
  * the avatar dialog that reports back through onActivityResult with request code 1001.
  */
-public class FragmentProfile extends BaseFragment {
+public class FragmentProfile extends ChatFragment {
     @BindView(R.id.tv_username)
     TextView tvUsername;
 
@@ -264,11 +264,11 @@ public class FragmentProfile extends BaseFragment {
 
         @Override
         public void run() {
-            int maxSize = com.isseiaoki.simplecropview.d.b_2.h();
+            int maxSize = com.isseiaoki.simplecropview.util.Utils.getMaxSize();
             int requestSize = Math.min(size, maxSize);
 
             try {
-                Bitmap bitmap = com.isseiaoki.simplecropview.d.b_2.d(context, uri, requestSize);
+                Bitmap bitmap = com.isseiaoki.simplecropview.util.Utils.decodeSampledBitmapFromUri(context, uri, requestSize);
                 // Posted to the main looper because uploadAvatar shows a ProgressDialog and later
                 // sets imgAvatar.
                 handler.post(() -> onBitmapReady(bitmap));

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * Lists recent conversations from the local message database and marks friends who are online. It
  * reloads on MESSAGE_RECEIVER broadcasts, but only while resumed.
  */
-public class FragmentRecent extends BaseListFragment {
+public class FragmentRecent extends OnlineAwareFragment {
     @BindView(R.id.recycler_view_recent)
     RecyclerView recyclerViewRecent;
 

@@ -1,0 +1,13 @@
+// Stand-in for Audience Network's AdListener (the served SDK lacks buildLoadAdConfig): what a
+// banner reports.
+package com.facebook.ads;
+
+public interface AdListener {
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
