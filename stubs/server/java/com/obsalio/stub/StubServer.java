@@ -122,8 +122,9 @@ public class StubServer implements HttpHandler {
 
     /** The class path entry (directory or jar) holding this class. */
     private static String classPathRoot() throws java.net.URISyntaxException {
-        if (StubServer.class.getProtectionDomain().getCodeSource() != null) {
-            return Paths.get(StubServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        java.security.CodeSource source = StubServer.class.getProtectionDomain().getCodeSource();
+        if (source != null && source.getLocation() != null) {
+            return Paths.get(source.getLocation().toURI()).toString();
         }
         // e.g. under a class loader that gives no code source
         URL u = StubServer.class.getResource("StubServer.class");
