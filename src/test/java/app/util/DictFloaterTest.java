@@ -104,6 +104,14 @@ public class DictFloaterTest {
     }
 
     @Test
+    public void blankStoredChoiceFallsBackToTheDefaultDictionary() {
+        DataPrefs.getInstance(TestSupport.app()).setDictionary("{\"name\":\"\",\"url\":\"\"}");
+        openDictionary();
+        assertEquals("English - English", ((TextView) view(R.id.tv_title)).getText().toString());
+        assertTrue(search("word").contains("A single unit of language"));
+    }
+
+    @Test
     public void searchByButtonAndByDoneShowsTheDecryptedDefinition() {
         openDictionary();
         assertTrue(search("hello").contains("Used as a greeting or to begin a phone conversation."));
