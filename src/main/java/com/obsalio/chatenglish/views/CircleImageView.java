@@ -29,6 +29,16 @@ public class CircleImageView extends ImageViewWithLocalBitmap {
 		super.setImageUrl(url, imageLoader);
 	}
 
+	/**
+	 * Also kept as the default image: with no URL, NetworkImageView replaces the image by its
+	 * default (none unless set) at every layout, and the lists show a blank avatar this way.
+	 */
+	@Override
+	public void setImageResource(int resId) {
+		super.setImageResource(resId);
+		setDefaultImageResId(resId);
+	}
+
 	public String getImageURL() {
 		return imageUrl;
 	}

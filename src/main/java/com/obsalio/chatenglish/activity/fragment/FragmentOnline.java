@@ -220,8 +220,9 @@ public class FragmentOnline extends OnlineAwareFragment {
     public void onResume() {
         super.onResume();
         // Registered on every resume, so the list updates from broadcasts only while the fragment
-        // is resumed.
+        // is resumed; the list is refilled here with what arrived while it was not.
         activity.registerReceiver(friendUpdateReceiver, new IntentFilter("FILTER_CHANGE"));
+        loadFriendList();
     }
 
 }

@@ -53,6 +53,8 @@ public abstract class OnlineAwareFragment extends ChatFragment {
     super.onResume();
     // This action string must match the one in the broadcast intent.
     activity.registerReceiver(onlineReceiver, new IntentFilter("ONLINE_CHANGE"));
+    // Changes that came while paused were not received.
+    onOnlineChange();
   }
 
   /**
