@@ -61,7 +61,7 @@ public class UserRelation extends PrefsBase {
 
     private void clearRelations() {
         final SharedPreferences.Editor edit = this.getPrefs().edit();
-        edit.remove(this.prefsName);
+        edit.clear();
         edit.apply();
     }
 
