@@ -249,6 +249,7 @@ import org.json.JSONObject;
     AppLog.logInfo(getLogTag(), "Set checked:" + appSetting.isNotifyNewMessage());
 
     updateFontSizeLabel();
+    updateDictionaryLabel();
     // The checked state is set before the listener is attached, so the initial state is not
     // written back to the preference.
     switchNotify.setChecked(appSetting.isNotifyNewMessage());
