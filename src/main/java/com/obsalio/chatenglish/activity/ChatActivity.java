@@ -213,24 +213,21 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void requestRecordAudioPermission(PermissionCallback callback) {
-        requestPermission(callback, android.Manifest.permission.RECORD_AUDIO, REQ_RECORD_AUDIO);
-    }
-
-    public void requestStoragePermission(PermissionCallback callback) {
-        requestPermission(callback, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, REQ_STORAGE);
-    }
-
-    private void requestPermission(PermissionCallback callback, String permission, int requestCode) {
-        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+        if (AppUtils.hasRecordAudioPermission(this)) {
             callback.onResult(true);
             return;
         }
         permissionCallback = callback;
-        if (requestCode == REQ_RECORD_AUDIO) {
-            AppUtils.requestRecordAudioPermission(this, requestCode);
-        } else {
-            AppUtils.requestStoragePermission(this, requestCode);
+        AppUtils.requestRecordAudioPermission(this, REQ_RECORD_AUDIO);
+    }
+
+    public void requestStoragePermission(PermissionCallback callback) {
+        if (AppUtils.hasStoragePermission(this)) {
+            callback.onResult(true);
+            return;
         }
+        permissionCallback = callback;
+        AppUtils.requestStoragePermission(this, REQ_STORAGE);
     }
 
     @Override
