@@ -35,6 +35,10 @@ public class TestMyApp extends MyApp {
                 singleton.setAccessible(true);
                 singleton.set(null, null);
             }
+            // ButterKnife turns clicks back on only through a post that a test may never run
+            Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
+            clicks.setAccessible(true);
+            clicks.set(null, true);
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());
