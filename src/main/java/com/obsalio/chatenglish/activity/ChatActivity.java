@@ -209,6 +209,8 @@ public class ChatActivity extends AppCompatActivity {
             OnlineStatusUpdater.updateOnlineStatus(this, UserManager.getInstance(this).getLoginData().getToken());
         } else {
             FcmUtils.unsubscribeFromOnlineTopic();
+            new OnlineUsersRequest(this, UserManager.getInstance(this).getLoginData().getToken(),
+                    DataPrefs.getInstance(this).getFilterFriend(), false).execute(users -> { }, error -> { });
         }
     }
 

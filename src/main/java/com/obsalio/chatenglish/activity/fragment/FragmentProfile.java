@@ -318,7 +318,7 @@ public class FragmentProfile extends ChatFragment {
 
                     // Shows the local bitmap directly instead of reloading the avatar from the
                     // server result.
-                    imgAvatar.setImageBitmap(bitmap);
+                    imgAvatar.setLocalImageBitmap(bitmap);
 
                     // A failing dismiss is only logged, so the success path cannot crash on it.
                     try {
