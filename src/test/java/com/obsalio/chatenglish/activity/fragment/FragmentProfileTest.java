@@ -212,7 +212,8 @@ public class FragmentProfileTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(R.id.img_avatar);
         Dialog dialog = ShadowDialog.getLatestDialog();
         CropImageView crop = dialog.findViewById(R.id.crop_image_view);
