@@ -235,6 +235,9 @@ public class StubServer implements HttpHandler {
             if (get && path.equals("/stub/pushes")) {
                 return Reply.json(store.takePushes(intOf(query.get("user"), "user")));
             }
+            if (get && path.equals("/stub/device-token")) {
+                return Reply.json(Json.obj("token", store.deviceTokens.get(intOf(query.get("user"), "user"))));
+            }
             if (post && path.equals("/stub/maintenance")) {
                 for (int id : store.users.keySet()) {
                     store.queuePush(id, "/topics/online", Json.obj("isMaintain", "true"));

@@ -19,6 +19,7 @@ class RecordTouchListener implements View.OnTouchListener {
     final FragmentChat fragment;
     AudioRecorder recorder;
     long recordStartTime;
+    long recordStopTime;
     File recordFile;
     Timer recordTimer;
 
@@ -32,10 +33,13 @@ class RecordTouchListener implements View.OnTouchListener {
      * text is restored either way.
      */
     private void sendRecording() {
-        if (System.currentTimeMillis() - recordStartTime > 1000) {
+        // measured at the stop, not 500 ms later when this runs
+        if (recordStopTime - recordStartTime > 1000) {
             if (recordFile != null) {
                 AppLog.logInfo(fragment.getLogTag(), "File record result:" + recordFile.getAbsolutePath());
                 fragment.uploadAudio(recordFile);
+                // sent once: a recording the timer stopped is not sent again on release
+                recordFile = null;
             }
         } else {
             AppLog.logInfo(fragment.getLogTag(), "Too short to send");
@@ -49,6 +53,7 @@ class RecordTouchListener implements View.OnTouchListener {
      * view's message queue.
      */
     final void stopRecording() {
+        recordStopTime = System.currentTimeMillis();
         recorder.stop();
         if (recordTimer != null) {
             recordTimer.cancel();
