@@ -2,6 +2,7 @@ package com.obsalio.chatenglish.fcm;
 
 import static com.obsalio.chatenglish.activity.fragment.FragmentChatTest.openChat;
 import static com.obsalio.chatenglish.activity.fragment.FragmentChatTest.rows;
+import static com.obsalio.chatenglish.activity.fragment.FragmentChatTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,16 @@ public class MyFirebaseMessagingServiceTest {
         TestSupport.idleUntil(() -> rows(activity).size() == 1);
         assertEquals("Are you there?", rows(activity).get(0));
         assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void pushFromSomeoneElseWhileAChatIsOpenIsNotified() throws Exception {
+        ChatActivity activity = openChat(user(2, "John Smith"));
+        bSends("Hi from B");
+        deliverPushes(a.getUser().id);
+        assertTrue(rows(activity).isEmpty());
+        assertEquals("Hi from B", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertFalse(DataPrefs.getInstance(app).isRead(b.getUser().id));
     }
 
     @Test

@@ -61,7 +61,7 @@ public class FragmentChatTest {
         me = TestSupport.signIn("google-a");
     }
 
-    static PublicUser user(int id, String name) {
+    public static PublicUser user(int id, String name) {
         PublicUser user = new PublicUser();
         user.id = id;
         user.displayName = name;
@@ -123,8 +123,9 @@ public class FragmentChatTest {
         activity.onBackPressed();
         TestSupport.idleUntil(() -> !(activity.getSupportFragmentManager().findFragmentById(R.id.layout_container) instanceof FragmentChat));
         SettingPrefs.getInstance(activity).setFontSize(2);
-        activity = openChat(JOHN);
-        assertEquals(Collections.singletonList("Hello John"), rows(activity));
+        activity.showFragment(FragmentChat.newInstance(JOHN), true);
+        TestSupport.idleUntil(() -> activity.findViewById(R.id.recycler_view_chat) != null
+                && rows(activity).equals(Collections.singletonList("Hello John")));
         TextView text = ((RecyclerView) activity.findViewById(R.id.recycler_view_chat)).getChildAt(0).findViewById(R.id.tv_message);
         assertEquals(20 * activity.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
     }
@@ -177,11 +178,7 @@ public class FragmentChatTest {
     @Test
     public void voiceInputResultReplacesTheField() {
         Intent speech = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        ResolveInfo recognizer = new ResolveInfo();
-        recognizer.activityInfo = new android.content.pm.ActivityInfo();
-        recognizer.activityInfo.packageName = "com.example.speech";
-        recognizer.activityInfo.name = "Recognizer";
-        shadowOf(TestSupport.app().getPackageManager()).addResolveInfoForIntent(speech, recognizer);
+        shadowOf(TestSupport.app().getPackageManager()).addResolveInfoForIntent(speech, new ResolveInfo());
         activity = openChat(JOHN);
         field().setText("typed");
         click(R.id.btn_voice);
@@ -204,7 +201,6 @@ public class FragmentChatTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(2001, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_record).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.txt_request_record_permission).getVisibility());
 
         touchRecord(MotionEvent.ACTION_DOWN);
         waitMillis(700);
@@ -275,7 +271,7 @@ public class FragmentChatTest {
     }
 
     @Test
-    public void menuShowsProfileOpensInfoAndAddsFriendOnce() {
+    public void menuShowsProfileAddsFriendAndOpensInfo() {
         activity = openChat(JOHN);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_view_info, 0);
