@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import com.obsalio.chatenglish.activity.fragment.FragmentChat;
 import com.obsalio.stub.StubServer;
 
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ public class TestMyApp extends MyApp {
             Field clicks = Class.forName("butterknife.internal.DebouncingOnClickListener").getDeclaredField("enabled");
             clicks.setAccessible(true);
             clicks.set(null, true);
+            FragmentChat.isChatOpen = false;
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
             Arrays.sort(providers, Comparator.comparingInt((ProviderInfo p) -> p.initOrder).reversed());

@@ -29,7 +29,6 @@ import com.google.gson.Gson;
 import com.obsalio.chatenglish.R;
 import com.obsalio.chatenglish.TestSupport;
 import com.obsalio.chatenglish.activity.ChatActivity;
-import com.obsalio.chatenglish.activity.fragment.FragmentChat;
 import com.obsalio.chatenglish.model.ChatMessage;
 import com.obsalio.chatenglish.model.LoginData;
 import com.obsalio.chatenglish.model.MessageSend;
@@ -57,7 +56,6 @@ public class MyFirebaseMessagingServiceTest {
     @Before
     public void setUp() {
         TestSupport.resetServer();
-        FragmentChat.isChatOpen = false; // a static kept from an earlier test's open chat
         app = TestSupport.app();
         b = TestSupport.signIn("google-b");
         a = TestSupport.signIn("google-a");
