@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
@@ -55,7 +54,6 @@ import java.util.concurrent.atomic.AtomicReference;
 /** The Recent, Online and Friends tabs of the home screen and the online filter (J5-J8). */
 @RunWith(RobolectricTestRunner.class)
 public class ListTabsTest {
-    private static final int ONLINE_GREEN = 0xFF43A047;
     private int me;
     private String token;
 
@@ -180,10 +178,10 @@ public class ListTabsTest {
         assertEquals(0xFF0080FF, ((TextView) row(recent, "Linh Nguyen").findViewById(R.id.tv_status)).getCurrentTextColor());
         assertEquals(0xFF757575, ((TextView) row(recent, "Minh Tran").findViewById(R.id.tv_status)).getCurrentTextColor());
         View dot = row(recent, "Linh Nguyen").findViewById(R.id.view_online);
-        assertEquals(ONLINE_GREEN, ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor());
+        assertEquals(R.drawable.bg_online_avatar, shadowOf(dot.getBackground()).getCreatedFromResId());
         // the blank avatar shows the default image, not an empty bitmap
         ImageView avatar = row(recent, "Linh Nguyen").findViewById(R.id.civ_room);
-        assertTrue(avatar.getDrawable() instanceof GradientDrawable);
+        assertEquals(R.drawable.default_avatar, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 
         row(recent, "Linh Nguyen").performClick();
         TestSupport.idleUntil(() -> shown(activity) instanceof FragmentChat);
@@ -403,7 +401,7 @@ public class ListTabsTest {
         RecyclerView friends = list(activity, 2, R.id.recycler_view_friend);
         assertEquals(Arrays.asList("Yuki Tanaka"), column(friends, R.id.tv_room_name));
         View dot = row(friends, "Yuki Tanaka").findViewById(R.id.view_online);
-        assertEquals(ONLINE_GREEN, ((GradientDrawable) dot.getBackground()).getColor().getDefaultColor());
+        assertEquals(R.drawable.bg_online_avatar, shadowOf(dot.getBackground()).getCreatedFromResId());
 
         pull(page(activity, 2).getView().findViewById(R.id.swipe_refresh));
         TestSupport.idleUntil(() -> "Update success".equals(ShadowToast.getTextOfLatestToast()));
