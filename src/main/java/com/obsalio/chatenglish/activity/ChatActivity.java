@@ -169,9 +169,12 @@ public class ChatActivity extends AppCompatActivity {
      * online, then tells the screens. The callback may be null.
      */
     public void loadOnlineUsersFiltered(LoadCallback callback) {
+        loadOnlineUsers(callback, SettingPrefs.getInstance(this).isOnline());
+    }
+
+    private void loadOnlineUsers(LoadCallback callback, boolean online) {
         String token = UserManager.getInstance(this).getLoginData().getToken();
-        new OnlineUsersRequest(this, token, DataPrefs.getInstance(this).getFilterFriend(),
-                SettingPrefs.getInstance(this).isOnline()).execute(users -> {
+        new OnlineUsersRequest(this, token, DataPrefs.getInstance(this).getFilterFriend(), online).execute(users -> {
             onlineUserList.clear();
             onlineUsers.clear();
             if (users != null) {
@@ -209,8 +212,8 @@ public class ChatActivity extends AppCompatActivity {
             OnlineStatusUpdater.updateOnlineStatus(this, UserManager.getInstance(this).getLoginData().getToken());
         } else {
             FcmUtils.unsubscribeFromOnlineTopic();
-            new OnlineUsersRequest(this, UserManager.getInstance(this).getLoginData().getToken(),
-                    DataPrefs.getInstance(this).getFilterFriend(), false).execute(users -> { }, error -> { });
+            // the setting is saved only after this call, so the flag is passed as it will be
+            loadOnlineUsers(null, false);
         }
     }
 
