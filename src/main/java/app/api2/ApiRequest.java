@@ -56,16 +56,19 @@ public abstract class ApiRequest<T> {
 
     /**
      * If parsing throws, the listener is still called, with whatever the subclass makes of "[]".
-     * The shown subclasses turn that into false, an empty list, null or the text itself.
+     * The shown subclasses turn that into false, an empty list, null or the text itself. The
+     * listener runs once, outside the catch, so its own errors are not answered with that result.
      */
     private void deliverResponse(Response.Listener<T> listener, String response) {
         AppLog.logInfo(LOG_TAG, "response:" + response);
+        T result;
         try {
-            listener.onResponse(parseResponse(response));
+            result = parseResponse(response);
         } catch (Exception e) {
             e.printStackTrace();
-            listener.onResponse(parseResponse("[]")); // the responder should handle null
+            result = parseResponse("[]"); // the responder should handle null
         }
+        listener.onResponse(result);
     }
 
     public void execute(final Response.Listener<T> listener, final Response.ErrorListener errorListener) {

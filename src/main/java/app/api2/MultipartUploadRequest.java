@@ -84,15 +84,16 @@ public abstract class MultipartUploadRequest<T> {
             }
 
             // The whole entity is copied into memory first, so progress tracks filling this
-            // buffer, not bytes on the wire. A write failure is only logged, and the partial
-            // buffer is still returned.
+            // buffer, not bytes on the wire. A write failure fails the request (Volley hands it
+            // to the error listener), so no partial body is sent.
             @Override
             public byte[] getBody() {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 try {
-                    entity.writeTo(new ProgressOutputStream(bos, getFile().length(), progressListener));
+                    entity.writeTo(new ProgressOutputStream(bos, entity.getContentLength(), progressListener));
                 } catch (IOException e) {
                     VolleyLog.e("IOException writing to ByteArrayOutputStream");
+                    throw new IllegalStateException(e);
                 }
                 return bos.toByteArray();
             }
@@ -123,7 +124,8 @@ public abstract class MultipartUploadRequest<T> {
     }
 
     /**
-     * transferred counts bytes written so far. percentage is that count against the file length.
+     * transferred counts bytes written so far. percentage is that count against the whole body
+     * (file, part headers and boundaries).
      */
     public interface ProgressListener {
         void onProgress(long transferred, int percentage);

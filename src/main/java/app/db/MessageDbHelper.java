@@ -44,7 +44,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         this.context = context;
         // On first run the asset is copied, opened and given the messages table. The copied file
         // must not already contain that table, since onCreate issues a plain create table. If the
-        // file exists, it is opened here, so the reads below always find an open database.
+        // file exists, it is opened here; the reads below open it again after close().
         if (!this.databaseExists()) {
             AppLog.logInfo("DbHandler", " Database is not exist");
             try {
@@ -55,6 +55,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
             }
             catch (IOException ex) {
                 ex.printStackTrace();
+                // a partial copy is not left behind to pass for the database on the next start
+                new File(MessageDbHelper.dbPath).delete();
                 return;
             }
         }
@@ -130,6 +132,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     public synchronized void close() {
         if (this.database != null) {
             this.database.close();
+            this.database = null;
         }
         super.close();
     }
@@ -139,6 +142,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
      */
     public void deleteMessagesByFriend(final int friendId) {
         try {
+            this.openDatabase();
             this.database.delete("messages", "friend_id=" + friendId, (String[])null);
         }
         catch (Exception ex) {
@@ -155,6 +159,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         final ArrayList<ChatMessage> list = new ArrayList<ChatMessage>();
         final String condition = "current_id = " + currentId + " AND ( from_id=" + friendId + " OR to_id=" + friendId + ")";
         AppLog.logInfo("DbHandler", "condition:" + condition);
+        this.openDatabase();
         final Cursor query = this.database.query("messages", this.messageColumns, condition, (String[])null, (String)null, (String)null, (String)null);
         query.moveToFirst();
         while (!query.isAfterLast()) {
@@ -179,6 +184,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         // with the greatest time.
         final String sql = "select tt.friend_id, tt.from_id,  tt.message,tt.name_friend, tt.avatar_friend, tt.time FROM messages tt     INNER JOIN     (SELECT friend_id, MAX(id) AS MAX_ID    FROM messages   WHERE current_id=" + currentId + "    GROUP BY friend_id ORDER BY id DESC) groupedtt   ON tt.friend_id = groupedtt.friend_id   AND tt.id = groupedtt.MAX_ID";
         AppLog.logInfo("DbHandler", "query:" + sql);
+        this.openDatabase();
         final Cursor rawQuery = this.database.rawQuery(sql, (String[])null);
         rawQuery.moveToFirst();
         while (!rawQuery.isAfterLast()) {

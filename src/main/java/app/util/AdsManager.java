@@ -67,8 +67,8 @@ public class AdsManager {
                     new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
             MobileAds.setRequestConfiguration(configuration);
 
-            // The AdMob view is created and added only once. Later calls reuse it, even when a
-            // different container is passed.
+            // The AdMob view is created and added once, and again after destroy(), so a new
+            // screen's container gets its own view.
             if (adMobView == null) {
                 adMobView = new com.google.android.gms.ads.AdView(context);
                 FrameLayout.LayoutParams layoutParamsAd = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -193,6 +193,7 @@ public class AdsManager {
             fbAdView.destroy();
         if (adMobView != null) {
             adMobView.destroy();
+            adMobView = null;
         }
     }
 

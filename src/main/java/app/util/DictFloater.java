@@ -324,12 +324,17 @@ public class DictFloater {
     private void showResult(String word, String result) {
         if (dialog != null && dialog.isShowing()) {
             String html = decrypt(result);
-            dictView.loadDataWithBaseURL("file:///android_asset/data", html + "<link rel=\"stylesheet\" href=\"file:///android_asset/data/css/sample.css\"/>\n" +
-                    "<script src='file:///android_asset/data/jquery-1.8.3.js'></script>\n" +
-                    "<script src='file:///android_asset/data/jpntext.js'></script>\n" +
-                    "<script src='file:///android_asset/data/rangy-core.js'></script>\n" +
-                    "<script src='file:///android_asset/data/rangy-serializer.js'></script>\n" +
-                    "<script src='file:///android_asset/data/android.selection.js'></script>", "text/html", "utf-8", "");
+            if (StringUtils.isBlank(html)) {
+                // a failed load (null) or a reply that does not decrypt shows the load error
+                dictView.loadData(activity.getString(R.string.dict_load_error), "text/html", "UTF-8");
+            } else {
+                dictView.loadDataWithBaseURL("file:///android_asset/data", html + "<link rel=\"stylesheet\" href=\"file:///android_asset/data/css/sample.css\"/>\n" +
+                        "<script src='file:///android_asset/data/jquery-1.8.3.js'></script>\n" +
+                        "<script src='file:///android_asset/data/jpntext.js'></script>\n" +
+                        "<script src='file:///android_asset/data/rangy-core.js'></script>\n" +
+                        "<script src='file:///android_asset/data/rangy-serializer.js'></script>\n" +
+                        "<script src='file:///android_asset/data/android.selection.js'></script>", "text/html", "utf-8", "");
+            }
 
             searchInput.setText(word);
         }

@@ -32,7 +32,9 @@ public class DictLoadTask extends AsyncTask<Void, Void, Void> {
                 stringBuilder.append(line).append("\n");
             }
         } catch (IOException e) {
-            // a failed read is not reported; whatever was read so far is delivered
+            // a failed read delivers null, not whatever was read so far
+            AnalyticsHelper.logException(e);
+            return null;
         } finally {
             if (reader != null) {
                 try {

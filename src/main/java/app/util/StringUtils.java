@@ -32,9 +32,9 @@ public class StringUtils {
         // Returned when inflating fails, so failed input cannot be told apart from an empty
         // original string.
         String r = "";
-        try {
+        // The stream is closed, which ends its inflater.
+        try (InputStream is = new InflaterInputStream(new ByteArrayInputStream(b))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            InputStream is = new InflaterInputStream(new ByteArrayInputStream(b));
             byte[] buffer = new byte[8192];
             int len;
             while ((len = is.read(buffer)) > 0) {

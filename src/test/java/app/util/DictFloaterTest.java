@@ -143,6 +143,19 @@ public class DictFloaterTest {
     }
 
     @Test
+    public void aLoadThatFailsShowsTheLoadError() {
+        DataPrefs.getInstance(TestSupport.app()).setDictionary(
+                "{\"name\":\"Gone\",\"url\":\"https://s2.dict-server.example/gone/\"}");
+        openDictionary();
+        WebView web = view(R.id.web_dict);
+        ((EditText) view(R.id.edt_word)).setText("hello");
+        view(R.id.img_search).performClick();
+        String error = activity.getString(R.string.dict_load_error);
+        TestSupport.idleUntil(() -> error.equals(shadowOf(web).getLastLoadData().data));
+        assertNull(shadowOf(web).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
     public void speakerSpeaksTheWord() {
         openDictionary();
         ((EditText) view(R.id.edt_word)).setText("hello");

@@ -122,6 +122,7 @@ public class ChatActivity extends AppCompatActivity {
         unregisterReceiver(networkReceiver);
         unregisterReceiver(serverReceiver);
         dictFloater.release();
+        AdsManager.getInstance().destroy();
         super.onDestroy();
     }
 

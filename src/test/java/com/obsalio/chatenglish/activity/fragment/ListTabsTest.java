@@ -241,6 +241,9 @@ public class ListTabsTest {
         later.deleteMessagesByFriend(1);
         assertEquals(0, later.getMessages(1, me).size());
         assertEquals(1, later.getRecentMessages(me).size());
+        // closed, it opens again for the next read
+        later.close();
+        assertEquals(1, later.getRecentMessages(me).size());
     }
 
     // J6
