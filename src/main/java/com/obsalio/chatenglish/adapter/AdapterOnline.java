@@ -27,6 +27,7 @@ import com.obsalio.chatenglish.model.PublicUser;
 import com.obsalio.chatenglish.views.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Lists PublicUser rows. While loading or when the list is empty it shows exactly one status row
@@ -122,6 +123,8 @@ public class AdapterOnline extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       UserOnlineViewHolder holder = (UserOnlineViewHolder) viewHolder;
       if (!StringUtils.isBlank(user.displayName)) {
         holder.tvRoomName.setText(user.displayName.trim());
+      } else {
+        holder.tvRoomName.setText("");
       }
 
       // Rows are recycled, so both branches set the avatar. For a non-blank avatar the default
@@ -136,7 +139,7 @@ public class AdapterOnline extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
       // Lowercased because Android resource names are lowercase and the code is used as the
       // drawable name. Rows are recycled, so the flag is hidden again when no code is present.
-      String countryCode = user.getCountryCode().toLowerCase();
+      String countryCode = user.getCountryCode().toLowerCase(Locale.ROOT);
       if (!StringUtils.isBlank(countryCode)) {
         holder.imgCountry.setVisibility(View.VISIBLE);
         holder.imgCountry.setImageResource(AppUtils.getResourceId(context, countryCode, "drawable"));

@@ -75,14 +75,13 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   }
 
   /**
-   * Returning false leaves the long press unconsumed, so releasing the touch also runs the row's
-   * click listener.
+   * The long press is consumed, so releasing the touch does not also run the row's click listener.
    */
   private boolean onItemLongClick(int position, View view) {
     if (longClickListener != null) {
       longClickListener.onError(position);
     }
-    return false;
+    return true;
   }
 
   public void setItemClickListener(ItemClickListener itemClickListener) {
@@ -127,6 +126,8 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       UserOnlineViewHolder holder = (UserOnlineViewHolder) viewHolder;
       if (!StringUtils.isBlank(message.getFriendName())) {
         holder.tvRoomName.setText(message.getFriendName().trim());
+      } else {
+        holder.tvRoomName.setText("");
       }
       // Rows are recycled, so both branches set the avatar. The default image also covers the
       // placeholder and failed loads.

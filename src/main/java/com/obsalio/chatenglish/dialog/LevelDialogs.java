@@ -52,7 +52,7 @@ public class LevelDialogs {
                 @Override
                 public void onError(ApiResponse.ResponseError error) {
                     try {
-                        Toast.makeText(context, "Update success", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Update failed, try again later", Toast.LENGTH_SHORT).show();
                         dialog.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();

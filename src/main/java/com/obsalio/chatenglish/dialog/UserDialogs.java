@@ -22,6 +22,8 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.obsalio.chatenglish.R;
 import com.obsalio.chatenglish.model.PublicUser;
 
+import java.util.Locale;
+
 public class UserDialogs {
     /**
      * Does nothing when the context or message is null. Failures while showing are swallowed.
@@ -109,7 +111,7 @@ public class UserDialogs {
         profileImage.setImageUrl(avatarUrl, ImageLoaderProvider.getImageLoader(context, true));
 
         // Flag
-        String code = user.getCountryCode().toLowerCase();
+        String code = user.getCountryCode().toLowerCase(Locale.ROOT);
         if (!StringUtils.isBlank(code)) {
             // The flag drawable is looked up by the lower-cased country code as its name.
             int resId = AppUtils.getResourceId(context, code, "drawable");

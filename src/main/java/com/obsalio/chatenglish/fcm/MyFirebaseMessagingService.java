@@ -45,6 +45,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Gson gson = new Gson();
         // The chat payload is a JSON ChatMessage under the "data" key.
         ChatMessage msg = gson.fromJson(remoteMessage.getData().get("data"), ChatMessage.class);
+        // A push without it (a plain notification message) is no chat message.
+        if (msg == null) {
+            return;
+        }
 
         // A blocked message is dropped before storage, so it gets no database row, unread flag or
         // notification.

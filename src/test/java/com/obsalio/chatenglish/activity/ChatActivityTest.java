@@ -52,6 +52,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,6 +128,16 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void aLevelTheServerRejectsIsToldAndAskedAgain() {
+        TestSupport.operator("POST", "/stub/reset", "");
+        start(false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_submit_level).performClick();
+        TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Update failed, try again later", ShadowToast.getTextOfLatestToast());
+        assertFalse(SettingPrefs.getInstance(TestSupport.app()).isSettingLevel());
+    }
+
+    @Test
     public void bannedUserSeesTheBanDialogAndContactUsOpensMail() {
         TestSupport.operator("POST", "/stub/user/" + login.getUser().id + "/banned?value=true", "");
         ChatActivity activity = start(true).get();
@@ -159,7 +170,8 @@ public class ChatActivityTest {
     @Test
     public void bannerHidesWhenNoAdLoadsAndConnectivityChangesAreBroadcast() {
         SettingPrefs.getInstance(TestSupport.app()).setSettingLevel(true);
-        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, throughLogin()).setup().get();
+        ActivityController<ChatActivity> first = Robolectric.buildActivity(ChatActivity.class, throughLogin()).setup();
+        ChatActivity activity = first.get();
         FrameLayout banner = activity.findViewById(R.id.layout_banner);
         assertTrue(banner.getChildAt(0) instanceof AdView);
         TestSupport.idleUntil(() -> banner.getVisibility() == View.GONE);
@@ -177,6 +189,11 @@ public class ChatActivityTest {
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestSupport.idleUntil(() -> statuses.size() == 2);
         assertEquals(List.of(0, 1), statuses);
+
+        // the next screen, once this one is gone, gets a banner view of its own
+        first.destroy();
+        FrameLayout next = Robolectric.buildActivity(ChatActivity.class).setup().get().findViewById(R.id.layout_banner);
+        assertTrue(next.getChildAt(0) instanceof AdView);
     }
 
     @Test

@@ -171,6 +171,15 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aPushWithoutChatDataIsLeftAlone() {
+        Bundle bundle = new Bundle();
+        bundle.putString("from", "1234567890");
+        bundle.putString("gcm.notification.body", "A notice");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
     public void maintenanceNoticeShowsTheMaintenanceDialog() throws Exception {
         Robolectric.buildActivity(ChatActivity.class).setup();
         TestSupport.operator("POST", "/stub/maintenance", "");

@@ -317,6 +317,7 @@ public class FragmentChat extends OnlineAwareFragment {
 
     private void onUploadError(VolleyError error) {
         AppLog.logDebug(getLogTag(), "Upload Error:" + error.getMessage());
+        showToast("Send failed, try again later");
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
@@ -485,15 +486,12 @@ public class FragmentChat extends OnlineAwareFragment {
         message.setMe(true);
         message.setTimeStamp(System.currentTimeMillis());
 
-        // The message is shown and stored locally whether or not the server request succeeds. Both
-        // callbacks of sendToServer ignore the result.
+        // The message is shown at once; sendToServer stores it once the server has taken it.
         adapter.addMessage(message);
 
         scrollToBottom();
 
-        sendToServer(content);
-
-        MessageDbHelper.getInstance(getContext()).addMessage(message, currentUser.id, partner.displayName, partner.avatar);
+        sendToServer(message);
 
         AnalyticsHelper.logEvent("fragment_chat","send_audio","send");
 
@@ -538,33 +536,31 @@ public class FragmentChat extends OnlineAwareFragment {
 
         scrollToBottom();
 
-        sendToServer(content);
-
-        MessageDbHelper.getInstance(getContext()).addMessage(message, currentUser.id, partner.displayName, partner.avatar);
+        sendToServer(message);
 
         AnalyticsHelper.logEvent("fragment_chat","send_text","send");
     }
 
     /**
-     * Fire and forget. The timestamp is sent as an empty string, and neither success nor failure
-     * is reported to the user.
+     * The timestamp is sent as an empty string. A sent message is stored in the local history; a
+     * failed one is not, and the user is told.
      */
-    private void sendToServer(String content) {
+    private void sendToServer(ChatMessage message) {
         MessageSend msg = new MessageSend();
 
         msg.setFromId(currentUser.id);
         msg.setToId(partner.id);
-        msg.setMessage(content);
+        msg.setMessage(message.getMessage());
         msg.setTimeStamp("");
 
         String json = gson.toJson(msg);
         new SendMessageRequest(getContext(), loginData.getToken(), json)
                 .execute(
                         (response) -> {
-                            //do nothing
+                            MessageDbHelper.getInstance(getContext()).addMessage(message, currentUser.id, partner.displayName, partner.avatar);
                         },
                         (error) -> {
-                            //do nothing
+                            showToast("Send failed, try again later");
                         }
                 );
     }
@@ -800,6 +796,10 @@ public class FragmentChat extends OnlineAwareFragment {
 
     @Override
     protected void onOnlineChange() {
+        // Nothing is shown when onFragmentReady returned early for missing login data.
+        if (partner == null) {
+            return;
+        }
         // A non-negative index means the partner id is in the online set.
         if (activity.getOnlineUsers().indexOfKey(partner.id) >= 0) {
             toolbar.setSubtitle("Online");
@@ -958,6 +958,10 @@ public class FragmentChat extends OnlineAwareFragment {
         // The adapter can still be null here if onFragmentReady returned early.
         if (adapter == null) {
             adapter = (AdapterChat) recyclerViewChat.getAdapter();
+        }
+        // Then there is no partner either, and the screen is leaving.
+        if (partner == null) {
+            return;
         }
 
         loadHistory();

@@ -33,6 +33,8 @@ import com.obsalio.chatenglish.R;
 import com.obsalio.chatenglish.model.PublicUser;
 import com.obsalio.chatenglish.views.CircleImageView;
 
+import java.util.Locale;
+
 /**
  * Profile screen for another user, with follow/unfollow, block/unblock, report and the font size
  * setting. Each server action is confirmed in a dialog first. The local UserRelation record and
@@ -348,7 +350,7 @@ public class FragmentFriendInfo extends ChatFragment {
         imgAvatar.setImageUrl(friendUser.avatar, ImageLoaderProvider.getImageLoader(getContext(), true));
 
         // Android resource names are lowercase, so a code such as "US" looks up the drawable "us".
-        String countryCode = friendUser.getCountryCode().toLowerCase();
+        String countryCode = friendUser.getCountryCode().toLowerCase(Locale.ROOT);
         if (!StringUtils.isBlank(countryCode)){
             imgCountry.setVisibility(View.VISIBLE);
             int resId = AppUtils.getResourceId(getContext(), countryCode, "drawable");

@@ -41,6 +41,7 @@ import com.obsalio.chatenglish.views.CircleImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -147,6 +148,8 @@ public class FragmentProfile extends ChatFragment {
                     if (context != null) {
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.submit(new AvatarUploadTask(context, uri, getScreenSize()));
+                        // its thread ends once the task is done
+                        executor.shutdown();
                     }
 
                     break;
@@ -204,7 +207,7 @@ public class FragmentProfile extends ChatFragment {
 
         imgAvatar.loadImage(avatar, ImageLoaderProvider.getImageLoader(getContext(), true));
 
-        String countryCode = loginData.getUser().getCountryCode().toLowerCase();
+        String countryCode = loginData.getUser().getCountryCode().toLowerCase(Locale.ROOT);
 
         // The flag drawable is looked up by the lowercased country code. A blank code hides the
         // flag but keeps its space, because INVISIBLE is used rather than GONE.
@@ -274,6 +277,7 @@ public class FragmentProfile extends ChatFragment {
                 handler.post(() -> onBitmapReady(bitmap));
             } catch (OutOfMemoryError | Exception exc) {
                 exc.printStackTrace();
+                handler.post(() -> showToast("Cannot read this image"));
             }
         }
 
@@ -294,6 +298,9 @@ public class FragmentProfile extends ChatFragment {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
             } catch (Exception exc) {
                 exc.printStackTrace();
+                // nothing is uploaded from a file that was not written
+                showToast("Upload failed, try again later");
+                return;
             } finally {
                 // The stream is closed even when compress throws.
                 try {

@@ -77,15 +77,14 @@ public class FragmentRecent extends OnlineAwareFragment {
      */
     private void openChatAfterLookup(PublicUser publicUser, ProgressDialog dialog, PublicUser user) {
         try {
+            dialog.dismiss();
             if (user != null) {
                 activity.showFragment(FragmentChat.newInstance(user), true);
             } else {
                 activity.showFragment(FragmentChat.newInstance(publicUser), true);
             }
-
-            dialog.dismiss();
         } catch (Exception e) {
-            AppLog.logDebug(getLogTag(), "");
+            AppLog.logDebug(getLogTag(), "Cannot open the chat: " + e);
         }
     }
 
@@ -94,10 +93,10 @@ public class FragmentRecent extends OnlineAwareFragment {
      */
     private void onLookupFailed(PublicUser publicUser, ProgressDialog dialog, VolleyError volleyError) {
         try {
-            activity.showFragment(FragmentChat.newInstance(publicUser), true);
             dialog.dismiss();
+            activity.showFragment(FragmentChat.newInstance(publicUser), true);
         } catch (Exception e) {
-            AppLog.logDebug(getLogTag(), "");
+            AppLog.logDebug(getLogTag(), "Cannot open the chat: " + e);
         }
     }
 

@@ -87,7 +87,7 @@ public class FragmentUpdateProfile extends FragmentProfile {
     // index is the position in COUNTRY_NAME, the same order showCountryPicker adds the items in.
     // COUNTRY_CODE must be parallel to it. The flag drawable is named after the lowercase code.
     tvCountry.setText(PublicUser.COUNTRY_NAME[index]);
-    int countryDrawableId = AppUtils.getResourceId(getContext(), PublicUser.COUNTRY_CODE[index].toLowerCase(),
+    int countryDrawableId = AppUtils.getResourceId(getContext(), PublicUser.COUNTRY_CODE[index].toLowerCase(Locale.ROOT),
         "drawable");
     imgCountry.setImageResource(countryDrawableId);
     parentDialog.dismiss();
@@ -159,14 +159,14 @@ public class FragmentUpdateProfile extends FragmentProfile {
         getContext(), name, status, country, birthday, levelIndex, new ResponseCallback<PublicUser>() {
           @Override
           public void onError(ApiResponse.ResponseError error) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             showToast(error.getDetail());
           }
 
           @Override
           public void onSuccess(PublicUser data) {
             // returns to the profile view
-            progressDialog.hide();
+            progressDialog.dismiss();
             showToast("Successful");
             // Switches the holder back to the read-only profile.
             notifyParentRefresh();

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.api.UserManager;
 import app.api.UserRelation;
 import app.api2.OnlineStatusUpdater;
 import app.api2.OnlineUsersRequest;
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,6 +131,32 @@ public class FragmentChatTest {
                 && rows(activity).equals(Collections.singletonList("Hello John")));
         TextView text = ((RecyclerView) activity.findViewById(R.id.recycler_view_chat)).getChildAt(0).findViewById(R.id.tv_message);
         assertEquals(20 * activity.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
+    }
+
+    @Test
+    public void failedSendsAreToldAndNotKeptAsSent() throws Exception {
+        activity = openChat(JOHN);
+        TestSupport.operator("POST", "/stub/reset", "");
+        field().setText("Lost");
+        click(R.id.btn_send);
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("Send failed, try again later", ShadowToast.getTextOfLatestToast());
+        assertTrue(MessageDbHelper.getInstance(activity).getMessages(2, me.getUser().id).isEmpty());
+
+        File recording = new File(activity.getFilesDir(), "record_sample.wav");
+        Files.write(recording.toPath(), new byte[] {'R', 'I', 'F', 'F'});
+        ((FragmentChat) activity.getSupportFragmentManager().findFragmentById(R.id.layout_container)).uploadAudio(recording);
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Send failed, try again later", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void chatOpenedWithoutLoginDataLeaves() {
+        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        UserManager.getInstance(activity).logout(activity);
+        activity.showFragment(FragmentChat.newInstance(JOHN), false);
+        TestSupport.idleUntil(() -> true);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
