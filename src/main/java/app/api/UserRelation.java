@@ -69,12 +69,12 @@ public class UserRelation extends PrefsBase {
      * A missing or blank value gives a new empty list.
      */
     public ArrayList<PublicUser> getBlockList(final int id) {
-        final String json = this.getString2("list_block_" + id, "");
+        final String json = this.getString("list_block_" + id, "");
         return StringUtils.isBlank(json) ? new ArrayList<PublicUser>() : this.gson.<ArrayList<PublicUser>>fromJson(json, new TypeToken<ArrayList<PublicUser>>() {}.getType());
     }
 
     public ArrayList<PublicUser> getFollowList(final int id) {
-        final String json = this.getString2("list_follow_" + id, "");
+        final String json = this.getString("list_follow_" + id, "");
         if (StringUtils.isBlank(json)) {
             return new ArrayList<PublicUser>();
         }

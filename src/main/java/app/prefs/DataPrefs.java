@@ -22,7 +22,7 @@ public class DataPrefs extends PrefsBase {
     }
 
     public FilterFriend getFilterFriend() {
-        String content = this.getString2("filter_content", "");
+        String content = this.getString("filter_content", "");
         // Missing, empty or whitespace-only content gives a default FilterFriend and is never
         // passed to the parser.
         if (StringUtils.isBlank(content)) {
@@ -34,7 +34,7 @@ public class DataPrefs extends PrefsBase {
     }
 
     public String getDictionary() {
-        return this.getString2("dict_translate_v2", "{\"name\":\"English - English Dictionary\",\"url\":\"https://s2.dict-server.example/dict/en_en/\"}");
+        return this.getString("dict_translate_v2", "{\"name\":\"English - English Dictionary\",\"url\":\"https://s2.dict-server.example/dict/en_en/\"}");
     }
 
     /**
@@ -42,7 +42,7 @@ public class DataPrefs extends PrefsBase {
      * counts as unread.
      */
     public boolean isRead(int questionId) {
-        return this.getBoolean2("is_read_" + questionId, false);
+        return this.getBoolean("is_read_" + questionId, false);
     }
 
     public void setFilterFriend(FilterFriend filterFriend) {
@@ -50,8 +50,8 @@ public class DataPrefs extends PrefsBase {
         this.putString("filter_content", content);
     }
 
-    public void setDictionary(String utl) {
-        this.putString("dict_translate_v2", utl);
+    public void setDictionary(String dictionary) {
+        this.putString("dict_translate_v2", dictionary);
     }
 
     public void setRead(int questionId, boolean isRead) {

@@ -16,15 +16,15 @@ public class PrefsBase {
         this.context = context;
     }
 
-    protected boolean getBoolean2(String key, boolean defaultValue) {
+    protected boolean getBoolean(String key, boolean defaultValue) {
         return this.getPrefs().getBoolean(key, defaultValue);
     }
 
-    protected int getInt2(String key, int defaultValue) {
+    protected int getInt(String key, int defaultValue) {
         return this.getPrefs().getInt(key, defaultValue);
     }
 
-    protected long getLong2(String key, long defaultValue) {
+    protected long getLong(String key, long defaultValue) {
         return this.getPrefs().getLong(key, defaultValue);
     }
 
@@ -39,7 +39,7 @@ public class PrefsBase {
         return this.prefs;
     }
 
-    protected String getString2(String key, String defaultValue) {
+    protected String getString(String key, String defaultValue) {
         return this.getPrefs().getString(key, defaultValue);
     }
     /**

@@ -21,15 +21,15 @@ public class SettingPrefs extends PrefsBase {
      * same holds for keyboard height and for the view time.
      */
     public int getFontSize() {
-        return this.getInt2("font_size", 0);
+        return this.getInt("font_size", 0);
     }
 
     public int getKeyboardHeight() {
-        return this.getInt2("height_keyboard", 0);
+        return this.getInt("height_keyboard", 0);
     }
 
     public long getTimeViewBefore() {
-        return this.getLong2("time_view_before", 0L);
+        return this.getLong("time_view_before", 0L);
     }
 
     /**
@@ -37,23 +37,23 @@ public class SettingPrefs extends PrefsBase {
      * and level flags default to false.
      */
     public boolean isOnline() {
-        return this.getBoolean2("set_online", true);
+        return this.getBoolean("set_online", true);
     }
 
     public boolean isPurchasedAds() {
-        return this.getBoolean2("purchased_ads", false);
+        return this.getBoolean("purchased_ads", false);
     }
 
     public boolean isSettingLevel() {
-        return this.getBoolean2("setting_level", false);
+        return this.getBoolean("setting_level", false);
     }
 
     public boolean isNotifyNewMessage() {
-        return this.getBoolean2("notify_new_message", true);
+        return this.getBoolean("notify_new_message", true);
     }
 
     public boolean isSoundMessage() {
-        return this.getBoolean2("sound_message", true);
+        return this.getBoolean("sound_message", true);
     }
 
     public void setFontSize(int fontSize) {
@@ -68,19 +68,16 @@ public class SettingPrefs extends PrefsBase {
         this.putBoolean("purchased_ads", purchasedAds);
     }
 
-    /**
-     * Whatever the parameter is called, this method stores the new-message notification flag.
-     */
-    public void setNotifyNewMessage(boolean purchasedAds) {
-        this.putBoolean("notify_new_message", purchasedAds);
+    public void setNotifyNewMessage(boolean notifyNewMessage) {
+        this.putBoolean("notify_new_message", notifyNewMessage);
     }
 
     public void setOnline(boolean online) {
         this.putBoolean("set_online", online);
     }
 
-    public void setSettingLevel(boolean settingLeve) {
-        this.putBoolean("setting_level", settingLeve);
+    public void setSettingLevel(boolean settingLevel) {
+        this.putBoolean("setting_level", settingLevel);
     }
 
     public void setSoundMessage(boolean soundMessage) {
