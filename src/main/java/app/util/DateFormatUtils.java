@@ -9,12 +9,12 @@ public class DateFormatUtils {
         // Locale.US makes English month abbreviations parse and print regardless of the device
         // locale. Returns null when the input does not match.
         SimpleDateFormat readFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-        SimpleDateFormat format2 = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        SimpleDateFormat writeFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
         String formatDate = null;
 
         try {
             Date date = readFormat.parse(inputDate);
-            formatDate = format2.format(date);
+            formatDate = writeFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -24,12 +24,12 @@ public class DateFormatUtils {
     public static String toMonthNameDate(String inputDate) {
         // The reverse of toSlashDate. Input that does not match "MM/dd/yyyy" returns null.
         SimpleDateFormat readFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
-        SimpleDateFormat format2 = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
+        SimpleDateFormat writeFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
         String formatDate = null;
 
         try {
             Date date = readFormat.parse(inputDate);
-            formatDate = format2.format(date);
+            formatDate = writeFormat.format(date);
         } catch (Exception e) {
             e.printStackTrace();
         }

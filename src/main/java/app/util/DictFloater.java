@@ -194,9 +194,9 @@ public class DictFloater {
 
         searchInput.setOnEditorActionListener((v, actionId, event) -> this.onEditorAction(v, actionId, event));
 
-        imgSearch.setOnClickListener(view1 -> this.onSearchClick(view1));
+        imgSearch.setOnClickListener(clicked -> this.onSearchClick(clicked));
 
-        imgSpeaker.setOnClickListener(view12 -> this.onSpeakerClick(view12));
+        imgSpeaker.setOnClickListener(clicked -> this.onSpeakerClick(clicked));
 
         builder.setView(view);
 
@@ -223,7 +223,7 @@ public class DictFloater {
             }
         });
 
-        dictSetting.setOnClickListener(view1 -> this.onDictSettingClick(view1));
+        dictSetting.setOnClickListener(clicked -> this.onDictSettingClick(clicked));
 
         return builder.create();
     }
@@ -249,7 +249,7 @@ public class DictFloater {
         if (gestureDetector.onTouchEvent(event)) {
             // single tap
             Log.i("Click", "Cart");
-            show2(null);
+            show(null);
             return true;
         } else {
             int X = (int) event.getRawX();
@@ -296,7 +296,7 @@ public class DictFloater {
         return false;
     }
 
-    private void onSearchClick(View view12) {
+    private void onSearchClick(View view) {
         final String str = searchInput.getText().toString();
         search(str);
     }
@@ -312,7 +312,7 @@ public class DictFloater {
         if (dialog != null && dialog.isShowing()) {
             titleView.setText(getDictName());
         }
-        show2(searchInput.getText().toString());
+        show(searchInput.getText().toString());
     }
 
     private void onDictSettingClick(View view) {
@@ -384,7 +384,7 @@ public class DictFloater {
         }
     }
 
-    public void show2(String defaultWord) {
+    public void show(String defaultWord) {
         if (dialog == null) {
 
             dialog = createDialog();

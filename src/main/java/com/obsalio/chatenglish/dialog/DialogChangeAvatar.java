@@ -195,18 +195,18 @@ public class DialogChangeAvatar extends BaseDialogFragment {
         }
         // The avatar preview stays visible until a picked image arrives in onActivityResult.
         showPreview(true);
-        Intent intent1 = new Intent(Intent.ACTION_PICK,
+        Intent pickIntent = new Intent(Intent.ACTION_PICK,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // ACTION_OPEN_DOCUMENT is tried when nothing handles ACTION_PICK. Both use request code 1,
         // so onActivityResult treats them alike.
         try {
-            startActivityForResult(intent1, 1);
-        } catch (Exception ex1) {
-            Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent2.addCategory(Intent.CATEGORY_OPENABLE);
-            intent2.setType("image/*");
+            startActivityForResult(pickIntent, 1);
+        } catch (Exception pickFailure) {
+            Intent documentIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+            documentIntent.addCategory(Intent.CATEGORY_OPENABLE);
+            documentIntent.setType("image/*");
             try {
-                startActivityForResult(intent2, 1);
+                startActivityForResult(documentIntent, 1);
             } catch (Exception ex) {
                 AnalyticsHelper.logException(ex);
                 showMessage("Your device don't support this feature.");
@@ -227,20 +227,20 @@ public class DialogChangeAvatar extends BaseDialogFragment {
         if (tempFile.exists()) {
             tempFile.delete();
         }
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (intent1.resolveActivity(getContext().getPackageManager()) != null) {
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
             File file = getTempFile();
             if (file != null) {
                 // The authority and file must match those used in onActivityResult for request
                 // code 2, or the photo cannot be read back.
                 Uri imgUri = FileProvider.getUriForFile(getContext(), "com.obsalio.chatenglish.provider",
                         file);
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, imgUri);
                 if (mCropView.getImageBitmap() != null) {
                     mCropView.getImageBitmap().recycle();
                     mCropView.setImageBitmap(null);
                 }
-                startActivityForResult(intent1, 2);
+                startActivityForResult(intent, 2);
             }
         }
     }
@@ -255,8 +255,8 @@ public class DialogChangeAvatar extends BaseDialogFragment {
             mCropView.setImageBitmap(null);
         }
         AnalyticsHelper.logEvent("change_avatar", "dialog", "camera_low");
-        Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        startActivityForResult(intent1, 2);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        startActivityForResult(intent, 2);
     }
 
     /**

@@ -34,8 +34,8 @@ public class LevelDialogs {
         final String[] levels = context.getResources().getStringArray(R.array.levels);
         // Same rule as the filter dialog: truncate and clamp to 1..5, then label with levels[stars
         // - 1].
-        rating.setOnRatingBarChangeListener((ratingBar, rating1, fromUser) -> {
-            int level = (int)rating1;
+        rating.setOnRatingBarChangeListener((ratingBar, stars, fromUser) -> {
+            int level = (int)stars;
             if (level < 1) {
                 level = 1;
             } else if (level > 5) {
@@ -102,8 +102,8 @@ public class LevelDialogs {
         levelSet.setText(levels[preLevel > 4 ? 4 : preLevel]);
 
         // Rating Listener
-        rating.setOnRatingBarChangeListener((ratingBar, rating1, fromUser) -> {
-            int level = (int)rating1;
+        rating.setOnRatingBarChangeListener((ratingBar, stars, fromUser) -> {
+            int level = (int)stars;
             if (level < 1) {
                 level = 1;
             } else if (level > 5) {

@@ -12,16 +12,16 @@ public class NetworkReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // A connection while roaming counts as disconnected and is reported as STATUS 1.
         boolean connection = CommonUtils.isConnectedNotRoaming(context);
-        Intent intent1 = new Intent("INTERNET_STATUS");
+        Intent statusIntent = new Intent("INTERNET_STATUS");
         // STATUS: 0 = connected, 1 = disconnected
         if (connection){
             AppLog.logInfo("NET", "Connected");
-            intent1.putExtra("STATUS", 0);
+            statusIntent.putExtra("STATUS", 0);
         }else {
             AppLog.logInfo("NET", "Disconnected");
-            intent1.putExtra("STATUS", 1);
+            statusIntent.putExtra("STATUS", 1);
         }
         // The broadcast has no package set, so any receiver for "INTERNET_STATUS" gets it.
-        context.sendBroadcast(intent1);
+        context.sendBroadcast(statusIntent);
     }
 }

@@ -161,7 +161,7 @@ public class FragmentChat extends OnlineAwareFragment {
      * partner are shown from the loaded objects, and anyone else is looked up by id.
      */
     private void onAdapterItemClick(int position) {
-        ChatMessage message = adapter.getMessage2(position);
+        ChatMessage message = adapter.getMessage(position);
         int userId = message.getId();
         if (userId == currentUser.id) {
             UserDialogs.showProfileDialog(getContext(), currentUser);

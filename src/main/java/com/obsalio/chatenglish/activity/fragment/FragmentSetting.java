@@ -143,14 +143,14 @@ import org.json.JSONObject;
     View btnSend = viewAdd.findViewById(R.id.btn_feed_back);
     RatingBar ratingBar = (RatingBar) viewAdd.findViewById(R.id.rating_app);
     EditText edtFeedback = (EditText) viewAdd.findViewById(R.id.edt_feed_back);
-    View layout_comment = viewAdd.findViewById(R.id.layout_comment);
+    View layoutComment = viewAdd.findViewById(R.id.layout_comment);
 
     // create alert dialog
     Dialog alertDialog = builder.create();
     // Listeners are attached after create() because they capture alertDialog in order to dismiss
     // it.
     btnSend.setOnClickListener(view -> submitFeedback(edtFeedback, alertDialog, view));
-    ratingBar.setOnRatingBarChangeListener((ratingBar1, v, b) -> onRatingChanged(alertDialog, layout_comment, ratingBar1, v, b));
+    ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> onRatingChanged(alertDialog, layoutComment, bar, rating, fromUser));
     alertDialog.show();
   }
 
@@ -323,15 +323,15 @@ import org.json.JSONObject;
     updateFontSizeLabel();
   }
 
-  private void onRatingChanged(Dialog alertDialog, View layout_comment, RatingBar ratingBar1, float v, boolean b) {
+  private void onRatingChanged(Dialog alertDialog, View layoutComment, RatingBar ratingBar, float rating, boolean fromUser) {
     // The rating is truncated, so 4.5 stars becomes 4 and shows the comment box. Only a full 5
     // closes this dialog and opens the rate prompt.
-    int starRating = (int) v;
+    int starRating = (int) rating;
     if (starRating == 5) {
       showThanksDialog();
       alertDialog.dismiss();
     } else {
-      layout_comment.setVisibility(View.VISIBLE);
+      layoutComment.setVisibility(View.VISIBLE);
     }
   }
 

@@ -182,7 +182,7 @@ public class FragmentUpdateProfile extends FragmentProfile {
     // creates the date picker dialog
     DatePickerDialog datePicker =
         new DatePickerDialog(getContext(),
-            (datePicker1, year, month, day) -> onBirthdaySet(datePicker1, year, month, day),
+            (picker, year, month, day) -> onBirthdaySet(picker, year, month, day),
             currentDate.get(Calendar.YEAR),
             currentDate.get(Calendar.MONTH),
             currentDate.get(Calendar.DAY_OF_MONTH));
