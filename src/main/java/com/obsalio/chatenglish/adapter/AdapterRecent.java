@@ -15,7 +15,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import app.callbacks.ItemClickListener;
-import app.callbacks.IntCallback;
 import app.callbacks.OnRetryListener;
 import app.prefs.DataPrefs;
 import app.util.CommonUtils;
@@ -40,7 +39,7 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   private ArrayList<RecentMessage> messages;
   private ItemClickListener itemClickListener;
   private OnRetryListener retryListener;
-  private IntCallback longClickListener;
+  private ItemClickListener longClickListener;
 
   /**
    * Keeps the caller's list itself; addMessages, clearMessages and getMessages act on it.
@@ -79,7 +78,7 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
    */
   private boolean onItemLongClick(int position, View view) {
     if (longClickListener != null) {
-      longClickListener.onError(position);
+      longClickListener.onItemClick(position);
     }
     return true;
   }
@@ -88,7 +87,7 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     this.itemClickListener = itemClickListener;
   }
 
-  public void setLongClickListener(IntCallback longClickListener) {
+  public void setLongClickListener(ItemClickListener longClickListener) {
     this.longClickListener = longClickListener;
   }
 

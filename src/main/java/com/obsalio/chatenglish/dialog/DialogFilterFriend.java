@@ -48,7 +48,7 @@ public class DialogFilterFriend implements View.OnClickListener {
         void onFilterApplied(FilterFriend filter);
     }
 
-    public DialogFilterFriend(final Context context, final FilterFriend filter, SparseArray socketUsers, FilterListener listener) {
+    public DialogFilterFriend(final Context context, final FilterFriend filter, SparseArray<String> onlineUsers, FilterListener listener) {
         this.context = context;
         // Copies field by field into a fresh FilterFriend, so nothing done in this dialog touches
         // the caller's object.
@@ -73,9 +73,9 @@ public class DialogFilterFriend implements View.OnClickListener {
         btnCancel.setOnClickListener(v -> onCancel(v));
         btnFind.setOnClickListener(v -> onFind(listener, v));
         btnReset.setOnClickListener(v -> onReset(v));
-        // Uses the given socket users when there are any; otherwise asks the server for
+        // Uses the given online users when there are any; otherwise asks the server for
         // per-country counts.
-        loadCountryCounts(socketUsers);
+        loadCountryCounts(onlineUsers);
     }
 
     /**
@@ -128,14 +128,14 @@ public class DialogFilterFriend implements View.OnClickListener {
      * Each value is cast to String and counted under its upper-cased, trimmed form, e.g. "vn" and
      * "VN " give VN:2. countryTotal is the number of users.
      */
-    private void loadCountryCounts(SparseArray onlineUsers) {
+    private void loadCountryCounts(SparseArray<String> onlineUsers) {
         if (onlineUsers != null && onlineUsers.size() > 0) {
             // Count the locations of the given online users
             countryTotal = onlineUsers.size();
             countryCounts = new HashMap<>();
             for (int i = 0; i < countryTotal; i++) {
                 int key = onlineUsers.keyAt(i);
-                String location = ((String) onlineUsers.get(key)).toUpperCase().trim();
+                String location = onlineUsers.get(key).toUpperCase().trim();
                 int total = 0;
                 if (countryCounts.containsKey(location)) {
                     total = countryCounts.get(location);

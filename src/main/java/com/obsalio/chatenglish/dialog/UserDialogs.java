@@ -51,8 +51,8 @@ public class UserDialogs {
         builder.setMessage("Do you want to report this person. You will also no longer receive his messages.");
         builder.setPositiveButton("Report", (dialog, which) -> {
             ReportUserRequest request = new ReportUserRequest(context, UserManager.getInstance(context).getLoginData().getToken(), user.id);
-            request.execute(isSucc -> {
-                if (isSucc) {
+            request.execute(success -> {
+                if (success) {
                     UserRelation.create(context).addBlock(ownUser.id, user);
                     UserDialogs.showToast(context, "Report success", false);
                 } else {

@@ -62,12 +62,12 @@ public class FcmUtils {
                 AnalyticsHelper.logException(task.getException() != null ? task.getException() : new Throwable("GetInstanceId failed"));
             } else {
                 if (task.getResult() != null){
-                    String mToken = task.getResult();
+                    String deviceToken = task.getResult();
                     AppLog.logVerbose("FCM Utils", "InstanceID token received");
-                    if (!StringUtils.isBlank(mToken)){
+                    if (!StringUtils.isBlank(deviceToken)){
                         // Login data must exist when this callback runs, because its token
                         // authorizes the request.
-                        sendTokenToServer(context, UserManager.getInstance(context).getLoginData().getToken(), mToken);
+                        sendTokenToServer(context, UserManager.getInstance(context).getLoginData().getToken(), deviceToken);
                     } else {
                         AnalyticsHelper.logException(new Throwable("Device firebase token is empty"));
                     }

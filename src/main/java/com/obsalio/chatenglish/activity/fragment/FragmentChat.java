@@ -288,14 +288,14 @@ public class FragmentChat extends OnlineAwareFragment {
      * Recording needs both permissions. After the audio permission is granted, the storage
      * permission is requested next.
      */
-    private void onRecordPermissionResult(boolean yes) {
-        if (yes) {
+    private void onRecordPermissionResult(boolean granted) {
+        if (granted) {
             boolean hasStorage = AppUtils.hasStoragePermission(activity);
             if (hasStorage) {
                 txtRecord.setVisibility(View.VISIBLE);
                 txtRequestRecordPermisson.setVisibility(View.GONE);
             } else {
-                showRecordPermissionRationale();
+                requestStoragePermission();
             }
         }
     }
@@ -303,8 +303,8 @@ public class FragmentChat extends OnlineAwareFragment {
     /**
      * Receives the storage permission result. The record control is shown only when it is granted.
      */
-    private void onRecordPermissionDenied(boolean permissionGranted) {
-        if (permissionGranted) {
+    private void onStoragePermissionResult(boolean granted) {
+        if (granted) {
             txtRecord.setVisibility(View.VISIBLE);
             txtRequestRecordPermisson.setVisibility(View.GONE);
         }
@@ -439,8 +439,8 @@ public class FragmentChat extends OnlineAwareFragment {
         activity.requestRecordAudioPermission(this::onRecordPermissionResult);
     }
 
-    private void showRecordPermissionRationale() {
-        activity.requestStoragePermission(this::onRecordPermissionDenied);
+    private void requestStoragePermission() {
+        activity.requestStoragePermission(this::onStoragePermissionResult);
     }
 
     private void resetTabIcons() {
@@ -919,7 +919,7 @@ public class FragmentChat extends OnlineAwareFragment {
                 if (!AppUtils.hasRecordAudioPermission(activity)) {
                     requestRecordPermission();
                 } else {
-                    showRecordPermissionRationale();
+                    requestStoragePermission();
                 }
                 break;
             case R.id.btn_voice:

@@ -73,9 +73,9 @@ public class FragmentHome extends ChatFragment {
         online.setIcon(R.drawable.tab_online);
         online.getIcon().setColorFilter(primaryLight, PorterDuff.Mode.SRC_IN);
 
-        TabLayout.Tab tab_friend = tabLayout.getTabAt(2);
-        tab_friend.setIcon(R.drawable.tab_friend);
-        tab_friend.getIcon().setColorFilter(primaryLight, PorterDuff.Mode.SRC_IN);
+        TabLayout.Tab friend = tabLayout.getTabAt(2);
+        friend.setIcon(R.drawable.tab_friend);
+        friend.getIcon().setColorFilter(primaryLight, PorterDuff.Mode.SRC_IN);
 
         TabLayout.Tab profile = tabLayout.getTabAt(3);
         profile.setIcon(R.drawable.tab_account);

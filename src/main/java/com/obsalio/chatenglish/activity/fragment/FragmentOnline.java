@@ -138,7 +138,7 @@ public class FragmentOnline extends OnlineAwareFragment {
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.layout_setting_friend) {
-            new DialogFilterFriend(requireContext(), filter, activity.getOnlineUsers(), friend -> applyFilter(friend)).show();
+            new DialogFilterFriend(requireContext(), filter, activity.getOnlineUsers(), newFilter -> applyFilter(newFilter)).show();
         }
     }
 
@@ -146,9 +146,9 @@ public class FragmentOnline extends OnlineAwareFragment {
      * The filter is persisted before the reload, so it survives a restart even if the server call
      * fails.
      */
-    private void applyFilter(FilterFriend friend) {
-        DataPrefs.getInstance(requireContext()).setFilterFriend(friend);
-        this.filter = friend;
+    private void applyFilter(FilterFriend filter) {
+        DataPrefs.getInstance(requireContext()).setFilterFriend(filter);
+        this.filter = filter;
         updateFilterText();
         activity.loadOnlineUsersFiltered(new ChatActivity.LoadCallback() {
             @Override

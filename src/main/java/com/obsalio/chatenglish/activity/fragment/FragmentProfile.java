@@ -75,7 +75,7 @@ public class FragmentProfile extends ChatFragment {
     CircleImageView imgAvatar;
 
     @BindView(R.id.switch_online)
-    Switch aSwitch;
+    Switch switchOnline;
 
     public static FragmentProfile newInstance() {
         return new FragmentProfile();
@@ -102,9 +102,9 @@ public class FragmentProfile extends ChatFragment {
         activity.setOnlineStatus(isChecked);
         SettingPrefs.getInstance(getContext()).setOnline(isChecked);
         if (isChecked) {
-            aSwitch.setText("Online");
+            switchOnline.setText("Online");
         } else {
-            aSwitch.setText("Offline");
+            switchOnline.setText("Offline");
         }
         AnalyticsHelper.logEvent("fragment_profile", "change_online", String.valueOf(isChecked));
     }
@@ -220,14 +220,14 @@ public class FragmentProfile extends ChatFragment {
         // The switch is checked before its listener is attached. So on the first bind, restoring
         // the saved value does not call onOnlineToggled or resend the status.
         boolean isOnline = SettingPrefs.getInstance(getContext()).isOnline();
-        aSwitch.setChecked(isOnline);
+        switchOnline.setChecked(isOnline);
         if (isOnline) {
-            aSwitch.setText("Online");
+            switchOnline.setText("Online");
         } else {
-            aSwitch.setText("Offline");
+            switchOnline.setText("Offline");
         }
 
-        aSwitch.setOnCheckedChangeListener(this::onOnlineToggled);
+        switchOnline.setOnCheckedChangeListener(this::onOnlineToggled);
     }
 
     /**

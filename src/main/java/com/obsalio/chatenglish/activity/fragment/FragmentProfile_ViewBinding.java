@@ -44,7 +44,7 @@ public class FragmentProfile_ViewBinding implements Unbinder {
         target.onClick(clicked);
       }
     });
-    target.aSwitch = Utils.findRequiredViewAsType(source, R.id.switch_online, "field 'aSwitch'", Switch.class);
+    target.switchOnline = Utils.findRequiredViewAsType(source, R.id.switch_online, "field 'switchOnline'", Switch.class);
     view = Utils.findRequiredView(source, R.id.btn_setting, "method 'onClick'");
     viewBtnSetting = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -70,7 +70,7 @@ public class FragmentProfile_ViewBinding implements Unbinder {
     target.imgCountry = null;
     target.btnEdit = null;
     target.imgAvatar = null;
-    target.aSwitch = null;
+    target.switchOnline = null;
 
     // Clearing the listeners stops the views from keeping the fragment reachable after unbind.
     viewImgAvatar.setOnClickListener(null);

@@ -305,7 +305,7 @@ import org.json.JSONObject;
     }
   }
 
-  private void onNotifyToggled(CompoundButton parentView, boolean isChecked) {
+  private void onNotifyToggled(CompoundButton buttonView, boolean isChecked) {
     appSetting.setNotifyNewMessage(isChecked);
   }
 

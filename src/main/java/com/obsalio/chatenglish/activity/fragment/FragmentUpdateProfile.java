@@ -207,8 +207,8 @@ public class FragmentUpdateProfile extends FragmentProfile {
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     builder.setTitle("Select your native language");
     ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1);
-    for (String code : PublicUser.COUNTRY_NAME) {
-      adapter.add(code);
+    for (String name : PublicUser.COUNTRY_NAME) {
+      adapter.add(name);
     }
 
     builder.setNegativeButton("cancel", (dialog, i) -> dialog.dismiss());
@@ -222,10 +222,10 @@ public class FragmentUpdateProfile extends FragmentProfile {
 
   private void setupListeners() {
     btnCancel.setOnClickListener(view -> onCancelClicked(view));
-    btnSave.setOnClickListener(view -> onEditClick(view));
+    btnSave.setOnClickListener(view -> onSaveClick(view));
   }
 
-  private void onEditClick(View view) {
+  private void onSaveClick(View view) {
     saveProfile();
   }
 
