@@ -42,7 +42,7 @@ public class JsonChatRequest<T> extends JsonObjectRequest {
 
             ApiResponse<T> apiResponse ;
             try {
-                apiResponse = (ApiResponse<T>)gson.fromJson(response.toString(), type);
+                apiResponse = gson.fromJson(response.toString(), type);
             }
             catch (JsonParseException ex) {
                 ex.printStackTrace();

@@ -23,16 +23,12 @@ import java.util.ArrayList;
  * getInstance so that all callers share one helper.
  */
 public class MessageDbHelper extends SQLiteOpenHelper {
-    public static String dbName;
+    public static String dbName = "message.sqlite";
     public static String dbPath;
     private static MessageDbHelper instance;
     public SQLiteDatabase database;
     private final Context context;
     private final String[] messageColumns;
-    
-    static {
-        MessageDbHelper.dbName = "message.sqlite";
-    }
     
     /**
      * dbPath is static and is set again on every construction, always to the same databases path.
@@ -125,7 +121,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         contentValues.put("name_friend", friendName);
         contentValues.put("avatar_friend", friendAvatar);
         contentValues.put("time", chatMessage.getTimeStamp());
-        this.database.insert("messages", (String)null, contentValues);
+        this.database.insert("messages", null, contentValues);
     }
     
     @Override
@@ -143,7 +139,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     public void deleteMessagesByFriend(final int friendId) {
         try {
             this.openDatabase();
-            this.database.delete("messages", "friend_id=" + friendId, (String[])null);
+            this.database.delete("messages", "friend_id=" + friendId, null);
         }
         catch (Exception ex) {
             AppLog.logDebug("DbHandler", "Cannot delete");
@@ -160,7 +156,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         final String condition = "current_id = " + currentId + " AND ( from_id=" + friendId + " OR to_id=" + friendId + ")";
         AppLog.logInfo("DbHandler", "condition:" + condition);
         this.openDatabase();
-        final Cursor query = this.database.query("messages", this.messageColumns, condition, (String[])null, (String)null, (String)null, (String)null);
+        final Cursor query = this.database.query("messages", this.messageColumns, condition, null, null, null, null);
         query.moveToFirst();
         while (!query.isAfterLast()) {
             final ChatMessage message = new ChatMessage();
@@ -185,7 +181,7 @@ public class MessageDbHelper extends SQLiteOpenHelper {
         final String sql = "select tt.friend_id, tt.from_id,  tt.message,tt.name_friend, tt.avatar_friend, tt.time FROM messages tt     INNER JOIN     (SELECT friend_id, MAX(id) AS MAX_ID    FROM messages   WHERE current_id=" + currentId + "    GROUP BY friend_id ORDER BY id DESC) groupedtt   ON tt.friend_id = groupedtt.friend_id   AND tt.id = groupedtt.MAX_ID";
         AppLog.logInfo("DbHandler", "query:" + sql);
         this.openDatabase();
-        final Cursor rawQuery = this.database.rawQuery(sql, (String[])null);
+        final Cursor rawQuery = this.database.rawQuery(sql, null);
         rawQuery.moveToFirst();
         while (!rawQuery.isAfterLast()) {
             final RecentMessage message = new RecentMessage();
@@ -219,8 +215,8 @@ public class MessageDbHelper extends SQLiteOpenHelper {
     
     public void openDatabase() {
         if (this.database == null) {
-            // Opens only once. Flag 0 is OPEN_READWRITE.
-            this.database = SQLiteDatabase.openDatabase(MessageDbHelper.dbPath, (SQLiteDatabase.CursorFactory)null, 0);
+            // Opens only once.
+            this.database = SQLiteDatabase.openDatabase(MessageDbHelper.dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         }
     }
 }

@@ -132,7 +132,7 @@ public class DictFloater {
             byte[] cipherText = hexToBytes(message);
 
             //finally decrypt
-            byte[] byteClearText = (cipher.doFinal(cipherText));
+            byte[] byteClearText = cipher.doFinal(cipherText);
             return new String(byteClearText, Charset.forName("UTF-8"));
         } catch (Exception e) {
             AppLog.logDebug("Decrypt error", e.getMessage());
@@ -353,7 +353,7 @@ public class DictFloater {
             return;
         }
         // Start dict
-        new DictLoadTask(getDictUrl() + word + "", html -> showResult(word, html)).execute();
+        new DictLoadTask(getDictUrl() + word, html -> showResult(word, html)).execute();
     }
 
     public void setupFloatButton() {

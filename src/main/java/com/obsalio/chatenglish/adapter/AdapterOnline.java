@@ -1,7 +1,6 @@
 package com.obsalio.chatenglish.adapter;
 
 import android.content.Context;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +48,6 @@ public class AdapterOnline extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     this.context = context;
     this.viewMode = viewMode;
     this.users = users;
-    Handler handler = new Handler(context.getMainLooper());
     this.isLoading = false;
   }
 

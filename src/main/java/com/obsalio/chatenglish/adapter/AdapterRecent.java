@@ -2,7 +2,6 @@ package com.obsalio.chatenglish.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,6 @@ public class AdapterRecent extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   public AdapterRecent(Context context, ArrayList<RecentMessage> messages) {
     this.context = context;
     this.messages = messages;
-    Handler handler = new Handler(context.getMainLooper());
     this.isLoading = false;
   }
 

@@ -246,7 +246,7 @@ public class PhraseBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public PhraseViewHolder(View v) {
             super(v);
             container = v;
-            sentenceView = (TextView) v.findViewById(R.id.tv_sentence);
+            sentenceView = v.findViewById(R.id.tv_sentence);
         }
     }
 }

@@ -97,8 +97,7 @@ public class DialogChangeAvatar extends BaseDialogFragment {
     private ChatActivity activity;
 
     private static DialogChangeAvatar newInstance() {
-        DialogChangeAvatar fragment = new DialogChangeAvatar();
-        return fragment;
+        return new DialogChangeAvatar();
     }
 
     private void initToolbar() {

@@ -230,43 +230,41 @@ public class FragmentChat extends OnlineAwareFragment {
      */
     private void checkKeyboardHeight(View parentLayout) {
         try {
-            {
-                if (keyboardHeight < 100) {
+            if (keyboardHeight < 100) {
 
-                    Rect r = new Rect();
-                    parentLayout.getWindowVisibleDisplayFrame(r);
+                Rect r = new Rect();
+                parentLayout.getWindowVisibleDisplayFrame(r);
 
-                    int screenHeight = parentLayout.getRootView().getHeight();
-                    // Example: a 2000 px root with a visible frame of 1100 px gives 900 px.
-                    // Subtracting a 60 px status bar and a 120 px navigation bar leaves 720 px.
-                    int keypadHeight = screenHeight - (r.bottom - r.top);
+                int screenHeight = parentLayout.getRootView().getHeight();
+                // Example: a 2000 px root with a visible frame of 1100 px gives 900 px.
+                // Subtracting a 60 px status bar and a 120 px navigation bar leaves 720 px.
+                int keypadHeight = screenHeight - (r.bottom - r.top);
 
-                    int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+                int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
 
-                    if (resourceId > 0) {
-                        AppLog.logInfo(getLogTag(), "Height Minus statusbar");
-                        // Without these subtractions, system bars alone could push the value past
-                        // the 100 px threshold and be mistaken for a keyboard.
-                        keypadHeight = keypadHeight - getResources().getDimensionPixelSize(resourceId) - getNavigationBarHeight();
+                if (resourceId > 0) {
+                    AppLog.logInfo(getLogTag(), "Height Minus statusbar");
+                    // Without these subtractions, system bars alone could push the value past
+                    // the 100 px threshold and be mistaken for a keyboard.
+                    keypadHeight = keypadHeight - getResources().getDimensionPixelSize(resourceId) - getNavigationBarHeight();
 
-                    }
+                }
 
-                    if (keypadHeight > 100) { // if more than 100 pixels, its probably a keyboard...
-                        keyboardHeight = keypadHeight;
-                        AppLog.logInfo(getLogTag(), "Height=" + keyboardHeight);
-                        LinearLayout.LayoutParams parameter = new LinearLayout.LayoutParams(
-                                LinearLayout.LayoutParams.MATCH_PARENT,
-                                layoutActionChat.getLayoutParams().height + keyboardHeight
-                        );
+                if (keypadHeight > 100) { // if more than 100 pixels, its probably a keyboard...
+                    keyboardHeight = keypadHeight;
+                    AppLog.logInfo(getLogTag(), "Height=" + keyboardHeight);
+                    LinearLayout.LayoutParams parameter = new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            layoutActionChat.getLayoutParams().height + keyboardHeight
+                    );
 
-                        // The bonus panel is sized to the action bar height plus the keyboard
-                        // height, so that it fills the space the keyboard covered. Example: a 720
-                        // px keyboard and a 150 px action bar give 870 px.
-                        layoutBonus.setLayoutParams(parameter);
-                        // Saved so that later visits can size the panel before any keyboard has
-                        // appeared.
-                        SettingPrefs.getInstance(getContext()).setKeyboardHeight(keyboardHeight);
-                    }
+                    // The bonus panel is sized to the action bar height plus the keyboard
+                    // height, so that it fills the space the keyboard covered. Example: a 720
+                    // px keyboard and a 150 px action bar give 870 px.
+                    layoutBonus.setLayoutParams(parameter);
+                    // Saved so that later visits can size the panel before any keyboard has
+                    // appeared.
+                    SettingPrefs.getInstance(getContext()).setKeyboardHeight(keyboardHeight);
                 }
             }
         } catch (Exception e) {
@@ -662,7 +660,7 @@ public class FragmentChat extends OnlineAwareFragment {
                             FragmentChat.this.maxItemCountSeen = totalItemCount;
                         }
 
-                        if (totalItemCount - visibleItemCount <= firstVisiblePosition + 0) {
+                        if (totalItemCount - visibleItemCount <= firstVisiblePosition) {
                             viewNewMessage.setVisibility(View.GONE);
                             ((View) viewNewMessage.getParent()).setVisibility(View.GONE);
                         }
@@ -692,8 +690,7 @@ public class FragmentChat extends OnlineAwareFragment {
         if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (result.size() > 0) {
-                String voice_result = result.get(0);
-                edtMessage.setText(voice_result);
+                edtMessage.setText(result.get(0));
             }
         }
     }

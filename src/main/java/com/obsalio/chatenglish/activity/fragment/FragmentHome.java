@@ -119,7 +119,7 @@ public class FragmentHome extends ChatFragment {
         private final ArrayList<ChatFragment> fragments;
 
         public HomePagerAdapter(FragmentManager fm, ArrayList<ChatFragment> fragments) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
             this.fragments = fragments;
         }
 

@@ -141,8 +141,8 @@ import org.json.JSONObject;
     builder.setView(viewAdd);
 
     View btnSend = viewAdd.findViewById(R.id.btn_feed_back);
-    RatingBar ratingBar = (RatingBar) viewAdd.findViewById(R.id.rating_app);
-    EditText edtFeedback = (EditText) viewAdd.findViewById(R.id.edt_feed_back);
+    RatingBar ratingBar = viewAdd.findViewById(R.id.rating_app);
+    EditText edtFeedback = viewAdd.findViewById(R.id.edt_feed_back);
     View layoutComment = viewAdd.findViewById(R.id.layout_comment);
 
     // create alert dialog
