@@ -210,8 +210,8 @@ public class DialogFilterFriend implements View.OnClickListener {
                     }
                 }
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

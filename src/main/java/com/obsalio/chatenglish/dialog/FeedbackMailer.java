@@ -7,8 +7,7 @@ import android.net.Uri;
 public class FeedbackMailer {
     public static void sendFeedback(final Context context, String message) {
         String aEmailSubject = "Feedback to Chat to learn English";
-        String aEmailBody = message;
-        sendEmail(context, aEmailSubject, aEmailBody);
+        sendEmail(context, aEmailSubject, message);
     }
 
     /**
